@@ -1,0 +1,61 @@
+package com.velvolia.pro.fakelocation.db
+
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.os.Environment
+import com.velvolia.pro.fakelocation.FakeLocationApplication
+import com.velvolia.pro.fakelocation.db.favorite.FavoriteTable
+import org.jetbrains.anko.db.d
+import org.jetbrains.anko.db.f
+import org.jetbrains.anko.db.p
+
+class LocationDatabaseHelper(context: Context) : f(context, databasePath(), null, 1) {
+
+    companion object {
+
+        private val databaseName = "dbFakeLocationGPS"
+        private val version = 1
+
+        /**
+         * A bare name resolves inside the app's private database directory. An absolute
+         * external-storage path is used only when the preference is set. The path is read once,
+         * when the helper is constructed.
+         */
+        private fun databasePath(): String {
+            var path: String = databaseName
+            if (com.c.a.a.a.a("pref_is_save_db_on_storage", false)) {
+                val filePath: String = if (Environment.getExternalStorageState() == null) {
+                    Environment.getDataDirectory().absolutePath + "/FakeLocationExport/"
+                } else {
+                    Environment.getExternalStorageDirectory().absolutePath +
+                            "/FakeLocationExport/" + databaseName
+                }
+                path = filePath
+            }
+            return path
+        }
+    }
+
+    /**
+     * Uses the application instance as context, so callers need no Context of their own.
+     */
+    constructor() : this(FakeLocationApplication.instance as Context)
+
+    /**
+     * Creates the favorites table with id, name, latitude, longitude and address columns. A null
+     * database creates nothing.
+     */
+    override fun onCreate(database: SQLiteDatabase?) {
+        database?.let {
+            d.a(it, FavoriteTable.tableName, true,
+                Pair(FavoriteTable.columnId, p.a().a(p.d()).a(p.e())),
+                Pair(FavoriteTable.columnName, p.c()),
+                Pair(FavoriteTable.columnLatitude, p.b()),
+                Pair(FavoriteTable.columnLongitude, p.b()),
+                Pair(FavoriteTable.columnAddress, p.c()))
+        }
+    }
+
+    override fun onUpgrade(database: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {
+    }
+}
