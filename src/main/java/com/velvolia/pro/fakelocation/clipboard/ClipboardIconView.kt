@@ -54,7 +54,7 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
         val rws = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         layoutParams.let {
             it.format = PixelFormat.TRANSLUCENT
-            it.flags = AppUtils.getWindowFlags()
+            it.flags = AppUtils.windowFlags
             it.gravity = Gravity.TOP or Gravity.START
             it.width = width
             it.height = height

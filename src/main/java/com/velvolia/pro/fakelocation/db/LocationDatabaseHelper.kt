@@ -5,11 +5,9 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteTable
-import org.jetbrains.anko.db.d
-import org.jetbrains.anko.db.f
-import org.jetbrains.anko.db.p
+import org.jetbrains.anko.db.*
 
-class LocationDatabaseHelper(context: Context) : f(context, databasePath(), null, 1) {
+class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context, databasePath(), null, 1) {
 
     companion object {
 
@@ -42,17 +40,18 @@ class LocationDatabaseHelper(context: Context) : f(context, databasePath(), null
     constructor() : this(FakeLocationApplication.instance as Context)
 
     /**
-     * Creates the favorites table with id, name, latitude, longitude and address columns. A null
-     * database creates nothing.
+     * Creates the favorites table with id, name, latitude, longitude, address and date columns.
+     * A null database creates nothing.
      */
     override fun onCreate(database: SQLiteDatabase?) {
         database?.let {
-            d.a(it, FavoriteTable.tableName, true,
-                Pair(FavoriteTable.columnId, p.a().a(p.d()).a(p.e())),
-                Pair(FavoriteTable.columnName, p.c()),
-                Pair(FavoriteTable.columnLatitude, p.b()),
-                Pair(FavoriteTable.columnLongitude, p.b()),
-                Pair(FavoriteTable.columnAddress, p.c()))
+            it.createTable(FavoriteTable.tableName, true,
+                Pair(FavoriteTable.columnId, INTEGER + PRIMARY_KEY + AUTOINCREMENT),
+                Pair(FavoriteTable.columnName, TEXT),
+                Pair(FavoriteTable.columnLatitude, REAL),
+                Pair(FavoriteTable.columnLongitude, REAL),
+                Pair(FavoriteTable.columnAddress, TEXT),
+                Pair(FavoriteTable.DATE, TEXT))
         }
     }
 

@@ -52,7 +52,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
 
         // Translucent, so transparent parts of the layout show what is underneath.
         layoutParams.format = PixelFormat.TRANSLUCENT
-        layoutParams.flags = AppUtils.getWindowFlags()
+        layoutParams.flags = AppUtils.windowFlags
         // With START|TOP, x and y are offsets from the top-left corner.
         layoutParams.gravity = Gravity.START or Gravity.TOP
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
@@ -119,7 +119,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
                 // CLEAR_TASK, NO_ANIMATION and EXCLUDE_FROM_RECENTS keep the helper out of sight
                 // and out of recents.
                 val intent = Intent(context, TemporaryActivityForProcessCommunication::class.java)
-                intent.putExtra(TemporaryActivityForProcessCommunication.extraRunAutofix, true)
+                intent.putExtra(TemporaryActivityForProcessCommunication.getExtraRunAutofix(), true)
                 intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
 
                 context.startActivity(intent)
@@ -169,7 +169,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
         shareLocationImageView.setOnClickListener(object : OnClickListener{
             override fun onClick(p0: View?) {
                 val intent = Intent(context, TemporaryActivityForProcessCommunication::class.java)
-                intent.putExtra(TemporaryActivityForProcessCommunication.extraShare, true)
+                intent.putExtra(TemporaryActivityForProcessCommunication.getExtraShare(), true)
                 intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
 
                 context.startActivity(intent)

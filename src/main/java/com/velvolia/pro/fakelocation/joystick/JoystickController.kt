@@ -7,9 +7,8 @@ import com.google.android.gms.maps.model.LatLng
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.util.MapLocationHelper
-import kotlin.reflect.KParameter
 
-class JoystickController private constructor() : KParameter {
+class JoystickController private constructor() : JoystickPresenter {
 
     private var joystick: JoystickOverlay? = null
     private var location: LocPoint? = null
@@ -42,7 +41,7 @@ class JoystickController private constructor() : KParameter {
         }
         if (joystick == null) {
             joystick = JoystickOverlay(context!!)
-            joystick!!.setPresenter(this)
+            joystick!!.presenter = this
         }
         joystick!!.hide()
         joystick!!.show()
@@ -84,27 +83,27 @@ class JoystickController private constructor() : KParameter {
     private val currentLocation: LocPoint
         get() = LocPoint(com.c.a.a.a.a("pref_last_latitude", 0.0), com.c.a.a.a.a("pref_last_longitude", 0.0))
 
-    override fun c() {
+    override fun moveUp() {
         // Each step starts from the stored coordinates, not the cached point, so a position stored
-        // by other code is the base. c and d change x, the latitude; e and f change y.
+        // by other code is the base. moveUp and moveDown change x, the latitude; moveLeft and moveRight change y.
         location = currentLocation
         location!!.x = location!!.x + stepSize
         applyLocation()
     }
 
-    override fun d() {
+    override fun moveDown() {
         location = currentLocation
         location!!.x = location!!.x - stepSize
         applyLocation()
     }
 
-    override fun e() {
+    override fun moveLeft() {
         location = currentLocation
         location!!.y = location!!.y - stepSize
         applyLocation()
     }
 
-    override fun f() {
+    override fun moveRight() {
         location = currentLocation
         location!!.y = location!!.y + stepSize
         applyLocation()
@@ -113,7 +112,7 @@ class JoystickController private constructor() : KParameter {
     /**
      * location must already be set by start or a step method, or this throws.
      */
-    override fun a(latLng: LatLng?) {
+    override fun updateLocation(latLng: LatLng?) {
         if (latLng != null) {
             location!!.x = latLng.latitude
             location!!.y = latLng.longitude
@@ -126,11 +125,11 @@ class JoystickController private constructor() : KParameter {
     }
 
 
-    override fun g() {
+    override fun stopJoystick() {
         stop()
     }
 
-    override fun h() {
+    override fun fixLocation() {
         MockingLauncher.startLocationProviders(null, context)
     }
 

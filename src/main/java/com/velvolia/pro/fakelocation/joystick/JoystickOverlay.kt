@@ -83,7 +83,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         }
         layoutParams.format = PixelFormat.TRANSLUCENT
-        layoutParams.flags = AppUtils.getWindowFlags()
+        layoutParams.flags = AppUtils.windowFlags
         layoutParams.gravity = Gravity.START or Gravity.TOP
         layoutParams.width = layoutWidth
         layoutParams.height = layoutHeight

@@ -92,7 +92,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 
         layoutParams.format = PixelFormat.TRANSLUCENT
-        layoutParams.flags = AppUtils.getWindowFlags()
+        layoutParams.flags = AppUtils.windowFlags
         layoutParams.gravity = Gravity.START or Gravity.TOP
         layoutParams.width = FrameLayout.LayoutParams.WRAP_CONTENT
         layoutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT

@@ -19,7 +19,7 @@ import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.util.AppUtils
 import com.velvolia.pro.fakelocation.util.DisplayUtils
-import com.shared.prefs.store.Prefs
+import com.shared.prefs.storage.Prefs
 
 internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
 
@@ -47,7 +47,7 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
         else
             WindowManager.LayoutParams.TYPE_PHONE
         layoutParams.format = PixelFormat.TRANSLUCENT
-        layoutParams.flags = AppUtils.getWindowFlags()
+        layoutParams.flags = AppUtils.windowFlags
         layoutParams.gravity = Gravity.TOP or Gravity.START
         layoutParams.width = WindowManager.LayoutParams.WRAP_CONTENT
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT

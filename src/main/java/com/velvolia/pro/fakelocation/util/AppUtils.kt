@@ -162,7 +162,7 @@ object AppUtils {
             val dialog: Dialog?
             var okButton: Button?
             if (developmentSettingEnabled) {
-                dialog = DialogUtils.showWarningDialog(
+                dialog = DialogFactory.showOkDialog(
                         R.string.enable_mock_location_title,
                         R.string.enable_mock_location_message,
                         context)
@@ -173,7 +173,7 @@ object AppUtils {
                     okButton.setOnClickListener(DevSettingsClickListener(dialog, context))
                 }
             } else {
-                dialog = DialogUtils.showWarningDialog(
+                dialog = DialogFactory.showOkDialog(
                         R.string.warning,
                         R.string.developer_settings_not_enabled_title,
                         context)
@@ -281,9 +281,9 @@ object AppUtils {
             NotificationCompat.Builder(sv)
         }
         // startForeground needs a non-zero notification id.
-        sv.startForeground(19434, builder.a(true)
-                .b(-2)
-                .b())
+        sv.startForeground(19434, builder.setOngoing(true)
+                .setPriority(-2)
+                .build())
 
     }
 
@@ -376,6 +376,7 @@ object AppUtils {
         return str.matches("^[-+]?\\d+(\\.\\d+)?$".toRegex())
     }
 
+    @JvmStatic
     fun copyToClipboard(context: Context, text: String) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("Copied Text", text)

@@ -118,6 +118,9 @@ class ForegroundTracker : Application.ActivityLifecycleCallbacks {
 
         private const val BACKGROUND_DELAY_MS = 500L
 
+        /** The tracker getOrCreate made, or null before the first getOrCreate. */
+        fun getInstance(): ForegroundTracker? = instance
+
         fun getOrCreate(application: Application): ForegroundTracker? {
             // The lock makes sure the callbacks are registered only once. Later calls return the
             // first instance and ignore their argument.

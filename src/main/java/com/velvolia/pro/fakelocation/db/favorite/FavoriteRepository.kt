@@ -130,8 +130,8 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                     }
                 } catch (e: Throwable) {
                     Log.e(FavoriteRepository::class.java.getName(), e.localizedMessage, e)
-                    // A failure while deleting is still reported as true
-                    status = true
+                    // A failure while deleting is reported as false
+                    status = false
                 } finally {
                     endTransaction()
                 }

@@ -50,8 +50,10 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
 
     private var drawerToggle: ActionBarDrawerToggle? = null
 
-    private var backButton: ImageButton? = null
-    private var titleTextView: TextView? = null
+    var backButton: ImageButton? = null
+        private set
+    var titleTextView: TextView? = null
+        private set
     private var paymentTextView: TextView? = null
 
     /**
@@ -62,8 +64,9 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
 
     abstract fun initViews()
 
-    fun getBackButton(): ImageButton? = backButton
-    fun getTitleTextView(): TextView? = titleTextView
+    fun getToolbarTitle(): TextView? = titleTextView
+
+    open fun findViewCached(id: Int): View? = findViewById(id)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,16 +90,16 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
                 }
             }
 
-            toolbar = findViewById(R.id.toolbar) as Toolbar?
-            drawerLayout = findViewById(R.id.drawerLayout) as DrawerLayout?
-            navigationView = findViewById(R.id.navigationView) as NavigationView?
+            toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+            drawerLayout = findViewById<View>(R.id.drawerLayout) as DrawerLayout?
+            navigationView = findViewById<View>(R.id.navigationView) as NavigationView?
 
 
             // init toolbar
             if (toolbar != null) {
                 setSupportActionBar(toolbar)
                 val actionBar = supportActionBar
-                actionBar?.a(false)
+                actionBar?.setDisplayShowTitleEnabled(false)
 
                 // show animated menu button (hamburger)
                 if (drawerLayout != null) {
@@ -109,48 +112,48 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
                             R.string.drawer_open,
                             R.string.drawer_close)
 
-                    drawerLayout!!.a(drawerToggle!!)
+                    drawerLayout!!.addDrawerListener(drawerToggle!!)
                 }
 
                 if (navigationView != null && drawerLayout != null) {
                     // The header views use non-nullable casts, so a header must contain every one
                     // of these ids or onCreate throws. Only paymentTextView may be absent.
-                    if (navigationView!!.a(0) != null) {
-                        val headerLayout = navigationView!!.a(0)
-                        val settingsTextView = headerLayout.findViewById(R.id.settingsTextView) as TextView
+                    if (navigationView!!.getHeaderView(0) != null) {
+                        val headerLayout = navigationView!!.getHeaderView(0)
+                        val settingsTextView = headerLayout.findViewById<View>(R.id.settingsTextView) as TextView
                         settingsTextView.setOnClickListener(SettingsClickListener(this@BaseDrawerActivity))
 
-                        paymentTextView = headerLayout.findViewById(R.id.paymentTextView) as TextView?
+                        paymentTextView = headerLayout.findViewById<View>(R.id.paymentTextView) as TextView?
                         paymentTextView?.setOnClickListener(MoreSettingsClickListener(this@BaseDrawerActivity))
 
-                        val appOlderVersionsListTextView = headerLayout.findViewById(R.id.appOlderVersionsListTextView) as TextView
+                        val appOlderVersionsListTextView = headerLayout.findViewById<View>(R.id.appOlderVersionsListTextView) as TextView
                         appOlderVersionsListTextView.setOnClickListener(ApkDownloadClickListener(this@BaseDrawerActivity))
 
-                        val fbTextView = headerLayout.findViewById(R.id.fbTextView) as TextView
+                        val fbTextView = headerLayout.findViewById<View>(R.id.fbTextView) as TextView
                         fbTextView.setOnClickListener(FacebookClickListener(this@BaseDrawerActivity))
 
-                        val introVideoTextView = headerLayout.findViewById(R.id.introVideoTextView) as TextView
+                        val introVideoTextView = headerLayout.findViewById<View>(R.id.introVideoTextView) as TextView
                         introVideoTextView.setOnClickListener(IntroVideoClickListener(this@BaseDrawerActivity))
 
-                        val shareTextView = headerLayout.findViewById(R.id.shareTextView) as TextView
+                        val shareTextView = headerLayout.findViewById<View>(R.id.shareTextView) as TextView
                         shareTextView.setOnClickListener(ShareClickListener(this@BaseDrawerActivity))
 
-                        val gamingSettingsTextView = headerLayout.findViewById(R.id.gamingSettingsTextView) as TextView
+                        val gamingSettingsTextView = headerLayout.findViewById<View>(R.id.gamingSettingsTextView) as TextView
                         gamingSettingsTextView.setOnClickListener(GamingSettingsClickListener(this@BaseDrawerActivity))
 
-                        val fixGooglePlayServicesIssueTextView = headerLayout.findViewById(R.id.fixGooglePlayServicesIssueTextView) as TextView
+                        val fixGooglePlayServicesIssueTextView = headerLayout.findViewById<View>(R.id.fixGooglePlayServicesIssueTextView) as TextView
                         fixGooglePlayServicesIssueTextView.setOnClickListener(FixPlayServicesClickListener(this@BaseDrawerActivity))
                     }
                 }
 
                 // The back button and title are looked up only inside the toolbar branch. Without
                 // a toolbar, getBackButton() and getTitleTextView() return null.
-                backButton = findViewById(R.id.backImageView) as ImageButton?
+                backButton = findViewById<View>(R.id.backImageView) as ImageButton?
                 backButton?.setOnClickListener {
                     finish()
                 }
 
-                titleTextView = findViewById(R.id.titleTextView) as TextView?
+                titleTextView = findViewById<View>(R.id.titleTextView) as TextView?
             }
 
             initViews()
@@ -161,13 +164,13 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
 
         // Skipped when onCreate created no toggle.
-        drawerToggle?.c()
+        drawerToggle?.onConfigurationChanged(newConfig)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // Skipped when onCreate created no toggle.
-        drawerToggle?.b()
+        drawerToggle?.syncState()
     }
 
     fun showInterstitialAd(isShow: Boolean) {
@@ -213,7 +216,7 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
                             // below logs it, so this call shows no ad.
                             throw IllegalStateException("Foreground is not initialised and cannot obtain the Application object")
                         }
-                        isForeground = ForegroundTracker.getInstance()?.isForeground
+                        isForeground = ForegroundTracker.getInstance()?.isForeground()
 
                         // An unknown foreground state (null) is treated as visible.
                         if (interstitialAd != null && interstitialAd!!.isLoaded && (isForeground == null || isForeground)) {
@@ -274,8 +277,8 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
          * Payment visibility is recomputed each time this callback runs, so a preference change
          * applies on the next run.
          */
-        override fun a(drawerView: View) {
-            super.a(drawerView)
+        override fun onDrawerOpened(drawerView: View) {
+            super.onDrawerOpened(drawerView)
 
             // The payment entry follows "pref_bill_ads" only when the package name equals the two
             // string resources joined. Under any other package name it is always hidden.

@@ -31,9 +31,9 @@ class FastFavoritesActivity : Activity() {
         // With "pref_is_save_db_on_storage" on, loading waits for both storage permissions.
         // Denying them closes the activity.
         if (com.c.a.a.a.a("pref_is_save_db_on_storage", false)) {
-            com.d.a.b(this)
-                    .a("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-                    .a { granted -> if (granted) loadFavoritesList() else finish() }
+            com.runtime.permissions.PermissionRequester(this)
+                    .request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
+                    .subscribe { granted -> if (granted) loadFavoritesList() else finish() }
         } else {
             loadFavoritesList()
         }
@@ -41,7 +41,7 @@ class FastFavoritesActivity : Activity() {
 
     private fun loadFavoritesList() {
         val favoriteDao = FavoriteRepository()
-        val favorites = favoriteDao.allFavorites
+        val favorites = favoriteDao.getAllFavorites()
         // An empty list shows a toast and closes instead of showing a blank screen.
         if (favorites.isEmpty()) {
             Toast.makeText(this, resources.getString(R.string.no_favorites), Toast.LENGTH_LONG).show()

@@ -11,12 +11,14 @@ import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.views.adapter.FavoritesAdapter
 import com.runtime.permissions.PermissionRequester
 import com.shared.prefs.storage.Prefs
-import kotlinx.android.synthetic.main.activity_favorites.*
+import android.widget.ListView
 import rx.functions.Action1
 
 import java.io.Serializable
 
 class FavoritesActivity : BaseDrawerActivity() {
+
+    private val favoritesListView: ListView get() = findViewById(R.id.favoritesListView)
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
@@ -38,7 +40,7 @@ class FavoritesActivity : BaseDrawerActivity() {
     }
 
     private fun setUpList() {
-        val favorites = FavoriteRepository().allFavorites
+        val favorites = FavoriteRepository().getAllFavorites()
 
         favoritesListView.adapter = FavoritesAdapter(this, favorites)
         favoritesListView.setOnItemClickListener { _, _, i, _ ->
@@ -55,7 +57,7 @@ class FavoritesActivity : BaseDrawerActivity() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_favorites
+    override val layoutId: Int get() = R.layout.activity_favorites
 
     override fun initViews() {
         val backButton = backButton

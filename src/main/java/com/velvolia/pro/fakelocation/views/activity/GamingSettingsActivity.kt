@@ -15,7 +15,7 @@ import com.shared.prefs.storage.Prefs
 
 class GamingSettingsActivity : BaseDrawerActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_gaming_settings
     }
 
@@ -43,80 +43,80 @@ class GamingSettingsActivity : BaseDrawerActivity() {
             titleTextView!!.setText(R.string.gaming_security_settings)
         }
 
-        val settingsImageView = findViewById(R.id.settingsImageView) as ImageButton?
+        val settingsImageView = findViewById<View>(R.id.settingsImageView) as ImageButton?
         settingsImageView?.visibility = View.INVISIBLE
 
-        val hideScreenshotsCheckbox = findViewById(R.id.hideScreenshotsCheckbox) as CheckBox
+        val hideScreenshotsCheckbox = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
         hideScreenshotsCheckbox.isChecked = Prefs.getBoolean("is_secure_from_screenshots", false)
 
-        val hideScreenshotsCheckbox2 = findViewById(R.id.hideScreenshotsCheckbox) as CheckBox
+        val hideScreenshotsCheckbox2 = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
         hideScreenshotsCheckbox2.setOnCheckedChangeListener(HideScreenshotsListener.instance)
 
         val activity = this
-        val hideScreenshotsLinearLayout = findViewById(R.id.hideScreenshotsLayout) as LinearLayout
+        val hideScreenshotsLinearLayout = findViewById<View>(R.id.hideScreenshotsLayout) as LinearLayout
         hideScreenshotsLinearLayout.setOnClickListener {
-            val hideScreenshotsCheckbox = findViewById(R.id.hideScreenshotsCheckbox) as CheckBox
-            hideScreenshotsCheckbox.isChecked = !(findViewById(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked
+            val hideScreenshotsCheckbox = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
+            hideScreenshotsCheckbox.isChecked = !(findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked
 
-            Prefs.putBoolean("is_secure_from_screenshots", (findViewById(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("is_secure_from_screenshots", (findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked)
         }
-        val softbanCheckbox = findViewById(R.id.softbanCheckbox) as CheckBox
+        val softbanCheckbox = findViewById<View>(R.id.softbanCheckbox) as CheckBox
         softbanCheckbox.isChecked = Prefs.getBoolean("pref_show_softbaner1", false)
 
-        val softbanCheckbox2 = findViewById(R.id.softbanCheckbox) as CheckBox
+        val softbanCheckbox2 = findViewById<View>(R.id.softbanCheckbox) as CheckBox
         softbanCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_show_softbaner1", checked) }
 
-        val softbanLayout = findViewById(R.id.softbanLayout) as LinearLayout
+        val softbanLayout = findViewById<View>(R.id.softbanLayout) as LinearLayout
         softbanLayout.setOnClickListener {
-            val softbanCheckbox = findViewById(R.id.softbanCheckbox) as CheckBox
-            softbanCheckbox.isChecked = !(findViewById(R.id.softbanCheckbox) as CheckBox).isChecked
+            val softbanCheckbox = findViewById<View>(R.id.softbanCheckbox) as CheckBox
+            softbanCheckbox.isChecked = !(findViewById<View>(R.id.softbanCheckbox) as CheckBox).isChecked
 
-            Prefs.putBoolean("pref_show_softbaner1", (findViewById(R.id.softbanCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_show_softbaner1", (findViewById<View>(R.id.softbanCheckbox) as CheckBox).isChecked)
         }
 
-        val realAltitudeCheckbox = findViewById(R.id.realAltitudeCheckbox) as CheckBox
+        val realAltitudeCheckbox = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
         realAltitudeCheckbox.isChecked = Prefs.getBoolean("is_use_real_altitude", false)
 
-        val realAltitudeCheckbox2 = findViewById(R.id.realAltitudeCheckbox) as CheckBox
+        val realAltitudeCheckbox2 = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
         realAltitudeCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("is_use_real_altitude", checked) }
 
-        val realAltitudeLayout = findViewById(R.id.realAltitudeLayout) as LinearLayout
+        val realAltitudeLayout = findViewById<View>(R.id.realAltitudeLayout) as LinearLayout
         realAltitudeLayout.setOnClickListener {
-            val realAltitudeCheckboxView = findViewById(R.id.realAltitudeCheckbox) as CheckBox
-            realAltitudeCheckboxView.isChecked = !(findViewById(R.id.realAltitudeCheckbox) as CheckBox).isChecked
+            val realAltitudeCheckboxView = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
+            realAltitudeCheckboxView.isChecked = !(findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox).isChecked
 
-            Prefs.putBoolean("is_use_real_altitude", (findViewById(R.id.realAltitudeCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("is_use_real_altitude", (findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox).isChecked)
         }
 
-        val realBearingCheckbox = findViewById(R.id.realBearingCheckbox) as CheckBox
+        val realBearingCheckbox = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
         realBearingCheckbox.isChecked = Prefs.getBoolean("pref_is_support_bearing", false)
 
-        val realBearingCheckbox2 = findViewById(R.id.realBearingCheckbox) as CheckBox
+        val realBearingCheckbox2 = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
         realBearingCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_bearing", checked) }
 
-        val realBearingLayout = findViewById(R.id.realBearingLayout) as LinearLayout
+        val realBearingLayout = findViewById<View>(R.id.realBearingLayout) as LinearLayout
         realBearingLayout.setOnClickListener {
-            val realBearingCheckboxView = findViewById(R.id.realBearingCheckbox) as CheckBox
-            realBearingCheckboxView.isChecked = !(findViewById(R.id.realBearingCheckbox) as CheckBox).isChecked
+            val realBearingCheckboxView = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
+            realBearingCheckboxView.isChecked = !(findViewById<View>(R.id.realBearingCheckbox) as CheckBox).isChecked
 
-            Prefs.putBoolean("pref_is_support_bearing", (findViewById(R.id.realBearingCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_is_support_bearing", (findViewById<View>(R.id.realBearingCheckbox) as CheckBox).isChecked)
         }
 
-        val realSpeedCheckbox = findViewById(R.id.realSpeedCheckbox) as CheckBox
-        realSpeedCheckbox.isChecked = Prefs.getBoolean("pref_is_support_bearing", false)
+        val realSpeedCheckbox = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
+        realSpeedCheckbox.isChecked = Prefs.getBoolean("pref_is_support_speed", false)
 
-        val realSpeedCheckbox2 = findViewById(R.id.realSpeedCheckbox) as CheckBox
-        realSpeedCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_bearing", checked) }
+        val realSpeedCheckbox2 = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
+        realSpeedCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_speed", checked) }
 
-        val realBearingLayout2 = findViewById(R.id.realBearingLayout) as LinearLayout
+        val realBearingLayout2 = findViewById<View>(R.id.realSpeedLayout) as LinearLayout
         realBearingLayout2.setOnClickListener {
-            val realSpeedCheckboxView = findViewById(R.id.realSpeedCheckbox) as CheckBox
-            realSpeedCheckboxView.isChecked = !(findViewById(R.id.realSpeedCheckbox) as CheckBox).isChecked
+            val realSpeedCheckboxView = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
+            realSpeedCheckboxView.isChecked = !(findViewById<View>(R.id.realSpeedCheckbox) as CheckBox).isChecked
 
-            Prefs.putBoolean("pref_is_support_bearing", (findViewById(R.id.realSpeedCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_is_support_speed", (findViewById<View>(R.id.realSpeedCheckbox) as CheckBox).isChecked)
         }
 
-        val removePlayServicesLayout = findViewById(R.id.removePlayServicesLayout) as LinearLayout
+        val removePlayServicesLayout = findViewById<View>(R.id.removePlayServicesLayout) as LinearLayout
         removePlayServicesLayout.setOnClickListener {
             val isSystemApp = activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 || activity.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
             val map = FakeLocationApplication.configMap

@@ -18,7 +18,7 @@ import com.velvolia.pro.fakelocation.util.DialogFactory
 /**
  * Read [BaseDrawerActivity]
  */
-class MainActivity : BaseDrawerActivity() {
+open class MainActivity : BaseDrawerActivity() {
 
     /**
      * Time of the last back press that did not exit. It starts at 0, so the first press only shows
@@ -32,7 +32,7 @@ class MainActivity : BaseDrawerActivity() {
      */
     private val exitIntervalMs = 2000
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return 0
     }
 
@@ -50,8 +50,8 @@ class MainActivity : BaseDrawerActivity() {
 
     override fun initViews() {
         //Require permission
-        com.d.a.b(this).a(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-                .a(PermissionResultHandler(this))
+        com.runtime.permissions.PermissionRequester(this).request(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                .subscribe(PermissionResultHandler(this))
 
         //Show ad.
         showInterstitialAd(true)

@@ -59,7 +59,7 @@ class MoreSettingsActivity : BaseDrawerActivity() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.activity_more_settings
+    override val layoutId: Int get() = R.layout.activity_more_settings
 
     companion object {
 

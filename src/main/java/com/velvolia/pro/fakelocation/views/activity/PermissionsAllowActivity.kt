@@ -24,7 +24,7 @@ import java.util.Locale
 
 class PermissionsAllowActivity : BaseDrawerActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_permissions_allow
     }
 
@@ -46,7 +46,7 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
                     val originalFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                     val date = originalFormat.parse(security_patch)
                     val targetFormat = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
-                    (findViewById(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, targetFormat.format(date))
+                    (findViewById<View>(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, targetFormat.format(date))
                     if (date.before(originalFormat.parse("2017-03-01"))) {
                         Prefs.putBoolean("pref_is_secure_mocking", false)
                         Prefs.putBoolean("pref_is_indirect_mocking", true)
@@ -66,20 +66,20 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
                 }
             }
         } else {
-            (findViewById(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, "before March 2017")
+            (findViewById<View>(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, "before March 2017")
             Prefs.putBoolean("pref_is_secure_mocking", false)
             Prefs.putBoolean("pref_is_indirect_mocking", false)
             Prefs.putBoolean("pref_show_joystick", false)
         }
 
-        val continueButton = findViewById(R.id.continueButton) as Button
+        val continueButton = findViewById<View>(R.id.continueButton) as Button
         continueButton.setOnClickListener {
             Prefs.putBoolean("pref_is_permission_page_shown_or_not", true)
             startActivity(Intent(activity, GpsActivity::class.java))
             activity.finish()
         }
 
-        val facebookButton = findViewById(R.id.facebookButton) as Button
+        val facebookButton = findViewById<View>(R.id.facebookButton) as Button
         facebookButton.setOnClickListener {
             try {
                 val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example/groups/community/"))
@@ -92,7 +92,7 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
         if (!Prefs.getBoolean("is_system_app", false)) {
             if (!AppUtils.isLocationEnabled(this)) {
                 val dialog = DialogFactory.showMessageDialog(R.string.warning, R.string.high_accuracy_txt, this) ?: return
-                dialog.findViewById(R.id.okButton).setOnClickListener {
+                dialog.findViewById<View>(R.id.okButton).setOnClickListener {
                     dialog.dismiss()
                     try {
                         activity.startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
@@ -108,7 +108,7 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
         private fun requestOverlayPermission(activity: PermissionsAllowActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
                 val dialog = DialogFactory.showMessageDialog(R.string.draw_over_other_apps_title, R.string.draw_over_other_apps_message, activity)
-                val button = dialog?.findViewById(R.id.okButton) as Button?
+                val button = dialog?.findViewById<View>(R.id.okButton) as Button?
                 button?.setOnClickListener(OverlayPermissionListener(activity, dialog))
             }
         }

@@ -534,10 +534,10 @@ class SettingsActivity : BaseDrawerActivity() {
                 // The favorites are read before the request so StoragePermissionCallback can add
                 // them again once the answer arrives.
                 val favorites = FavoriteRepository().getAllFavorites()
-                com.d.a.b(settings)
-                        .a(Manifest.permission.READ_EXTERNAL_STORAGE,
+                com.runtime.permissions.PermissionRequester(settings)
+                        .request(Manifest.permission.READ_EXTERNAL_STORAGE,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        .a(StoragePermissionCallback(settings, favorites))
+                        .subscribe(StoragePermissionCallback(settings, favorites))
             } else {
                 a.b("pref_is_save_db_on_storage", false)
             }

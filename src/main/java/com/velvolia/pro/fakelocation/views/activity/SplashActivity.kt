@@ -11,7 +11,7 @@ import com.velvolia.pro.fakelocation.R
 
 class SplashActivity: BaseDrawerActivity() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_splash
     }
 

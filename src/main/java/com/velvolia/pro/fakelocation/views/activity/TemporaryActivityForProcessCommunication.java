@@ -28,7 +28,7 @@ public final class TemporaryActivityForProcessCommunication extends Activity {
         super.onCreate(savedInstanceState);
         // The autofix extra is checked first. If both extras are present, only the autofix runs.
         if (this.getIntent().hasExtra(extraRunAutofix)) {
-            MockingLauncher.startLocationProviders((String) null, (Context) this);
+            MockingLauncher.startLocationProviders(null, (Context) this);
         } else if (this.getIntent().hasExtra(extraShare)) {
             // 0.0 is passed with each key.
             double latitude = com.c.a.a.a.a("pref_last_latitude", 0.0);

@@ -67,13 +67,13 @@ public final class FavoriteModel implements Serializable {
         this.date = date;
     }
 
-    // Only the id is kept; the other values are left empty
+    // Keeps the id and the other values given
     public FavoriteModel(Long id, String add, Double lat, Double lon, String date) {
         super();
         this.id = id;
-        address = null;
-        latitude = null;
-        longitude = null;
-        this.date = null;
+        address = add;
+        latitude = lat;
+        longitude = lon;
+        this.date = date;
     }
 }

@@ -1,0 +1,5 @@
+package com.velvolia.pro.fakelocation.networking.models
+
+class CheckPackageResponseModel {
+    var success: Boolean = false
+}

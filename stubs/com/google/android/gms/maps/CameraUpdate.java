@@ -1,0 +1,14 @@
+// Stand-in for Google Play services maps' CameraUpdate: the camera position to move to, made by
+// CameraUpdateFactory and applied by GoogleMap.moveCamera / animateCamera.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}
