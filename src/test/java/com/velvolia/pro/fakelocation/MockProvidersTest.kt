@@ -26,4 +26,24 @@ class MockProvidersTest {
         MockingLauncher.stopMocking(context)
         assertTrue(Shadow.extract<ShadowTestProviderLocationManager>(manager).testProviders.isEmpty())
     }
+
+    @Test
+    fun providerRemovedBehindItsBackIsAddedAgainWithTheRealAltitude() {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        com.c.a.a.a.b("pref_last_latitude", 48.85)
+        com.c.a.a.a.b("is_use_real_altitude", true)
+        com.c.a.a.a.b("pref_real_altitude", 35.5)
+        val gps = io.reactivex.disposables.c("gps", context)
+        gps.a()
+        // As the indirect thread's stop does, without telling the provider.
+        manager.removeTestProvider("gps")
+        gps.a()
+        assertEquals(48.85, manager.getLastKnownLocation("gps")!!.latitude, 1e-9)
+        assertEquals(35.5, manager.getLastKnownLocation("gps")!!.altitude, 0.0)
+        assertTrue(com.c.a.a.a.a("pref_last_mocked_time", 0L) > 0)
+        gps.b()
+        gps.b()
+        assertTrue(Shadow.extract<ShadowTestProviderLocationManager>(manager).testProviders.isEmpty())
+    }
 }
