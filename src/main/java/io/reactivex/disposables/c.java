@@ -9,9 +9,7 @@ import android.util.Log;
 
 import com.velvolia.pro.fakelocation.FakeLocationApplication;
 
-import java.util.HashSet;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * The app's mock location provider for one provider name ("gps", "network"): a() makes that
@@ -20,11 +18,6 @@ import java.util.Set;
 public final class c {
 
     private static final String TAG = "MockProvider";
-
-    /**
-     * Provider names this process has added as test providers.
-     */
-    private static final Set<String> addedProviders = new HashSet<>();
 
     private final String providerName;
     private final LocationManager locationManager;
@@ -44,15 +37,10 @@ public final class c {
             return;
         }
         try {
-            synchronized (addedProviders) {
-                if (!addedProviders.contains(providerName)) {
-                    addProvider();
-                }
-            }
             try {
                 locationManager.setTestProviderEnabled(providerName, true);
-            } catch (IllegalArgumentException notTestProvider) {
-                // Removed elsewhere since this process added it.
+            } catch (IllegalArgumentException missing) {
+                // Not a test provider yet, or removed since.
                 addProvider();
                 locationManager.setTestProviderEnabled(providerName, true);
             }
@@ -67,9 +55,6 @@ public final class c {
      * Removes the test provider; one that is not there is no error.
      */
     public void b() {
-        synchronized (addedProviders) {
-            addedProviders.remove(providerName);
-        }
         if (locationManager == null) {
             return;
         }
@@ -85,9 +70,6 @@ public final class c {
                 com.c.a.a.a.a("pref_is_support_speed", false),
                 com.c.a.a.a.a("pref_is_support_bearing", false),
                 Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
-        synchronized (addedProviders) {
-            addedProviders.add(providerName);
-        }
     }
 
     private Location storedLocation() {
