@@ -68,10 +68,13 @@ class FastToolsService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         // A non-null toolbar here means the service ended without a stop command, so a restart
-        // with start_fast_tools true is requested.
+        // with start_fast_tools true is requested. The toolbar and listener are removed first, so
+        // the restarted service shows the only toolbar.
         if (toolbarController == null) {
             stopForeground(true)
         } else {
+            clipboardManager?.removePrimaryClipChangedListener(clipListener)
+            toolbarController!!.hide()
             AppUtils.sendBroadcastToReceivers(this, Intent("RestartFastToolbarService").putExtra("start_fast_tools", toolbarController != null))
         }
     }

@@ -7,7 +7,9 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
+import android.os.Environment
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
@@ -16,11 +18,13 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.runtime.permissions.PermissionRequester
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
 import com.velvolia.pro.fakelocation.views.activity.FastFavoritesActivity
 import com.velvolia.pro.fakelocation.views.activity.FavoritesActivity
 import com.velvolia.pro.fakelocation.views.activity.GpsActivity
+import com.velvolia.pro.fakelocation.views.activity.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -35,6 +39,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -177,5 +182,21 @@ class FavoritesTest {
         star.performClick()
         assertTrue(FavoriteRepository().getAllFavorites().isEmpty())
         assertEquals(R.drawable.ic_favorite, shadowOf(star.drawable).createdFromResId)
+
+        // Favorites saved on storage from Settings over the map: the star writes there, and the
+        // Favorites list shows it.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        settings.findViewById<View>(R.id.saveDbOnStorageLayout).performClick()
+        for (f in settings.fragmentManager.fragments.filterIsInstance<PermissionRequester.RequestFragment>()) {
+            f.onRequestPermissionsResult(42, arrayOf(), intArrayOf())
+        }
+        idle()
+        assertTrue(com.c.a.a.a.a("pref_is_save_db_on_storage", false))
+        tapAndOpenInfoWindow(LatLng(48.8556, 2.3601)).performClick()
+        map.findViewById<Button>(R.id.favoritesButton).performClick()
+        val favorites = startFromIntent(FavoritesActivity::class.java, shadowOf(map).nextStartedActivityForResult.intent)
+        assertEquals(1, favorites.findViewById<ListView>(R.id.favoritesListView).adapter.count)
+        assertTrue(File(Environment.getExternalStorageDirectory(), "FakeLocationExport/dbFakeLocationGPS").exists())
     }
 }

@@ -2,6 +2,8 @@ package com.velvolia.pro.fakelocation
 
 import android.Manifest
 import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
@@ -9,6 +11,9 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.google.android.gms.maps.model.LatLng
+import com.velvolia.pro.fakelocation.clipboard.ClipboardIconView
+import com.velvolia.pro.fakelocation.fasttools.FastToolbarView
+import com.velvolia.pro.fakelocation.joystick.JoystickController
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.secury_mocking.SecureMockingActivity
 import com.velvolia.pro.fakelocation.views.activity.GpsActivity
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.net.InetSocketAddress
 import java.time.Duration
 
@@ -61,6 +67,8 @@ class MockingEngineTest {
         }
         assertTrue(condition())
     }
+
+    private fun overlays() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 
     private fun testProviders() = Shadow.extract<ShadowTestProviderLocationManager>(manager).testProviders
 
@@ -150,6 +158,10 @@ class MockingEngineTest {
         com.c.a.a.a.b("is_system_app", true)
         MockingLauncher.startMocking(point, app)
         val thread = FakeLocationApplication.systemAppThread!!
+        // The joystick and a second Start keep the running thread.
+        Robolectric.buildService(AppService::class.java, startedServices().last()).create().startCommand(0, 1)
+        MockingLauncher.startMocking(point, app)
+        assertSame(thread, FakeLocationApplication.systemAppThread)
         waitUntil { mockedAt("gps", point) && mockedAt("network", point) }
 
         val moved = LatLng(48.86, 2.36)
@@ -161,7 +173,12 @@ class MockingEngineTest {
         thread.join(2000)
         assertFalse(thread.isAlive)
         assertNull(FakeLocationApplication.systemAppThread)
+        // The joystick still shows, and nothing puts the providers back; Start mocks again.
+        Thread.sleep(1500)
         assertTrue(testProviders().isEmpty())
+        MockingLauncher.startMocking(moved, app)
+        waitUntil { mockedAt("gps", moved) }
+        JoystickController.getInstance().stop()
     }
 
     @Test
@@ -173,6 +190,9 @@ class MockingEngineTest {
         assertEquals(19434, shadowOf(tools.get()).lastForegroundNotificationId)
         val notifications = app.getSystemService(NotificationManager::class.java)
         assertNotNull(notifications.getNotificationChannel(notification.channelId))
+        // The notification has no small icon of its own and falls back on the application's.
+        assertEquals(R.drawable.ic_launcher, app.applicationInfo.icon)
+        assertNotNull(app.packageManager.getApplicationIcon(app.applicationInfo))
 
         tools.withIntent(Intent().putExtra("stop_fast_tools", true)).startCommand(0, 2)
         assertTrue(shadowOf(tools.get()).isForegroundStopped)
@@ -195,6 +215,8 @@ class MockingEngineTest {
         com.c.a.a.a.b("pref_is_secure_mocking", true)
         Robolectric.buildService(FastToolsService::class.java,
             Intent().putExtra("start_fast_tools", true)).create().startCommand(0, 1).destroy()
+        // The killed toolbar is gone, with its clipboard listener.
+        assertTrue(overlays().none { it is FastToolbarView })
         Robolectric.buildService(AppService::class.java,
             Intent().putExtra("start_joystick", true).putExtra("start_autofix", true)).create().startCommand(0, 1).destroy()
         shadowOf(Looper.getMainLooper()).idle()
@@ -207,10 +229,16 @@ class MockingEngineTest {
         assertEquals(AppService::class.java.name, overlays.component!!.className)
         assertTrue(overlays.getBooleanExtra("start_joystick", false))
         assertTrue(overlays.getBooleanExtra("start_autofix", false))
+
+        // Restarted: one toolbar, and one clipboard icon for a copied point.
+        Robolectric.buildService(FastToolsService::class.java, tools).create().startCommand(0, 1)
+        assertEquals(1, overlays().count { it is FastToolbarView })
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("text", "48.8566, 2.3522"))
+        assertEquals(1, overlays().count { it is ClipboardIconView })
     }
 
     @Test
-    fun teleportFetchesTheRealAltitudeForThePoint() {
+    fun realAltitudeIsFetchedForTheMockedPoint() {
         var answer = """{"results":[{"latitude":48.8566,"longitude":2.3522,"elevation":35.5}]}"""
         val queries = mutableListOf<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -234,10 +262,16 @@ class MockingEngineTest {
             teleport("48.0, 2.0")
             assertEquals(35.5, com.c.a.a.a.a("pref_real_altitude", 0.0), 0.0)
 
+            // Start on the map fetches it too.
+            answer = """{"results":[{"latitude":48.8566,"longitude":2.3522,"elevation":40.0}]}"""
+            startFromMap()
+            assertEquals(3, queries.size)
+            assertEquals(40.0, manager.getLastKnownLocation("gps")!!.altitude, 0.0)
+
             // Option off: no request, the altitude is reset.
             com.c.a.a.a.b("is_use_real_altitude", false)
             teleport("48.8566, 2.3522")
-            assertEquals(2, queries.size)
+            assertEquals(3, queries.size)
             assertEquals(0.0, com.c.a.a.a.a("pref_real_altitude", -1.0), 0.0)
         } finally {
             server.stop(0)

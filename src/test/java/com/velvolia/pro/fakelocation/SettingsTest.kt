@@ -111,6 +111,8 @@ class SettingsTest {
         settings.click(R.id.autoFixLayout)
         assertFalse(a.a("pref_is_autofix", true))
         assertFalse(settings.findViewById<View>(R.id.autoFixTimeLayout).isEnabled)
+        // Opened again, the screen shows the stored time.
+        assertEquals(app.getString(R.string.seconds_with_value, "16"), start(SettingsActivity::class.java).text(R.id.autoFixTimeTextView))
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
+import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.util.MapLocationHelper
@@ -14,7 +15,6 @@ class JoystickController private constructor() : JoystickPresenter {
     private var location: LocPoint? = null
     private var context: Context? = null
     private var indirectThread: MockLocationThread? = null
-    private var systemThread: SystemAppThread? = null
 
     fun setContext(context: Context) {
         this.context = context
@@ -33,10 +33,12 @@ class JoystickController private constructor() : JoystickPresenter {
             }
         }
 
+        // The system-app thread is the mocking's own, shared with MockingLauncher, so that Stop
+        // ends it.
         if (com.c.a.a.a.a("is_system_app", false)) {
-            if (systemThread == null || !systemThread!!.isAlive) {
-                systemThread = SystemAppThread(context!!.applicationContext)
-                systemThread!!.start()
+            if (FakeLocationApplication.systemAppThread == null || !FakeLocationApplication.systemAppThread!!.isAlive) {
+                FakeLocationApplication.systemAppThread = SystemAppThread(context!!.applicationContext)
+                FakeLocationApplication.systemAppThread!!.start()
             }
         }
         if (joystick == null) {
@@ -64,11 +66,6 @@ class JoystickController private constructor() : JoystickPresenter {
         if (indirectThread != null) {
             indirectThread!!.stopMocking()
             indirectThread = null
-        }
-
-        if (systemThread != null) {
-            systemThread!!.shutdown()
-            systemThread = null
         }
 
         if (joystick != null) {

@@ -36,10 +36,6 @@ class SystemAppThread(context: Context) : Thread("SystemAppThread") {
         interrupt()
     }
 
-    fun shutdown() {
-        stopMocking()
-    }
-
     companion object {
         private const val PUSH_INTERVAL_MS = 1000L
     }

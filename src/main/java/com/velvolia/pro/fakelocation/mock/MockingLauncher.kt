@@ -54,10 +54,10 @@ object MockingLauncher {
                 return
             }
         }
-        // In this branch both outcomes return. When a mock thread is already alive, providers
-        // start directly; otherwise SystemAppThread is started instead.
+        // In this branch both outcomes return. When the system-app thread is already alive,
+        // providers start directly; otherwise SystemAppThread is started instead.
         if (com.c.a.a.a.a("is_system_app", false)) {
-            if (FakeLocationApplication.mockLocationThread?.isAlive == true)
+            if (FakeLocationApplication.systemAppThread?.isAlive == true)
                 startLocationProviders(null, context)
             else {
                 FakeLocationApplication.systemAppThread = SystemAppThread(context.applicationContext)

@@ -51,6 +51,7 @@ class GpsActivity : LocationMapActivity() {
         listener = CoordinatesSelectionListener(this)
 
         findViewById<Button>(R.id.startButton)?.setOnClickListener {
+            selectedPoint?.let { MapLocationHelper.updateRealAltitude(it) }
             MockingLauncher.startMocking(selectedPoint, this)
             routePoints.clear()
             updateSoftBanBanner()

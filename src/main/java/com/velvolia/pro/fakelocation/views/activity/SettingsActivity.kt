@@ -62,6 +62,8 @@ class SettingsActivity : BaseDrawerActivity() {
 
         updateJoystickSizeText()
 
+        refreshAutoFixTimeLabel(this)
+
         findViewById<LinearLayout>(R.id.routingSpeedLayout).setOnClickListener(RoutingSpeedClickListener(this))
 
         findViewById<LinearLayout>(R.id.mockingMethodLayout).setOnClickListener(MockingMethodClickListener(this))
@@ -552,8 +554,8 @@ class SettingsActivity : BaseDrawerActivity() {
         }
 
         /**
-         * Only the auto-fix OK button calls this. It formats the stored seconds into
-         * R.string.seconds_with_value, with a default of 30.
+         * Called when the screen opens and from the auto-fix OK button. It formats the stored
+         * seconds into R.string.seconds_with_value, with a default of 30.
          */
         fun refreshAutoFixTimeLabel(settings: SettingsActivity) {
             settings.findViewById<TextView>(R.id.autoFixTimeTextView).text = settings.resources.getString(R.string.seconds_with_value, "${a.a("pref_autofix_time", 30L)}")

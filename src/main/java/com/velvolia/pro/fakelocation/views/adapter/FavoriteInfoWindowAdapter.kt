@@ -24,7 +24,9 @@ class FavoriteInfoWindowAdapter(context: Context, private val map: GoogleMap?) :
     @SuppressLint("InflateParams")
     private val infoImageView: ImageView? = LayoutInflater.from(context)
             .inflate(R.layout.custom_info_contents, null, false) as ImageView?
-    private val favoriteDao: FavoriteRepository = FavoriteRepository()
+    // A repository per use, so that a change of the storage setting is followed.
+    private val favoriteDao: FavoriteRepository
+        get() = FavoriteRepository()
 
     override fun getInfoContents(marker: Marker?): View? {
         // The tag lets the click listener reach this same icon view.
