@@ -94,6 +94,9 @@ class DrawerTest {
         playServicesSettings(map.open(R.id.fixGooglePlayServicesIssueTextView))
         installPlayServices(12688000)
         assertEquals(RepairPlayServicesActivity::class.java.name, map.open(R.id.fixGooglePlayServicesIssueTextView).component!!.className)
+        // A config without the tutorial flag.
+        FakeLocationApplication.configMap = hashMapOf()
+        playServicesSettings(map.open(R.id.fixGooglePlayServicesIssueTextView))
         // Indirect mocking needs no repair.
         Prefs.putBoolean("pref_is_indirect_mocking", true)
         playServicesSettings(map.open(R.id.fixGooglePlayServicesIssueTextView))

@@ -136,6 +136,14 @@ class MapScreenTest {
         val request = shadowOf(map).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.action)
         assertEquals("package:" + app.packageName, request.dataString)
+
+        // Approximate location only: the map listens to the network provider, not to gps.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val listeners = { provider: String -> shadowOf(locationManager).getLocationUpdateListeners(provider).size }
+        val (gps, network) = listeners(LocationManager.GPS_PROVIDER) to listeners(LocationManager.NETWORK_PROVIDER)
+        startMap()
+        assertEquals(gps, listeners(LocationManager.GPS_PROVIDER))
+        assertEquals(network + 1, listeners(LocationManager.NETWORK_PROVIDER))
     }
 
     @Test
@@ -316,6 +324,9 @@ class MapScreenTest {
         Prefs.putLong("pref_last_mocked_time", System.currentTimeMillis() - 121_000)
         map.tap(LatLng(40.027, -3.0))
         assertEquals(Color.GREEN, banner.currentTextColor)
+        // 1,200 km away, 2 minutes are too few.
+        map.tap(LatLng(50.8, -3.0))
+        assertEquals(Color.RED, banner.currentTextColor)
     }
 
     @Test

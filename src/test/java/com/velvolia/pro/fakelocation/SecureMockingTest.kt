@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.maps.model.LatLng
 import com.shared.prefs.storage.Prefs
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
@@ -25,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 // The screen's timers read System.currentTimeMillis: instrumented, it follows Robolectric's clock.
@@ -98,10 +100,16 @@ class SecureMockingTest {
         idle(Duration.ofSeconds(6))
         val close = activity.findViewById<View>(R.id.closeImageView)
         assertEquals(View.VISIBLE, close.visibility)
+        // A second without fixes: a tick reconnects the client, and the screen closes before it answers.
+        val client = ReflectionHelpers.getField<GoogleApiClient>(activity, "googleApiClient")
+        repeat(100) { if (client.isConnected) shadowOf(Looper.getMainLooper()).runOneTask() }
+        assertFalse(client.isConnected)
         close.performClick()
         assertTrue(activity.isFinishing)
         screen!!.pause().stop().destroy()
         assertFalse(FakeLocationApplication.isSecureMockingEnabled())
+        idle(Duration.ofSeconds(1))
+        assertFalse(client.isConnected)
 
         val next = start(playServices = true)
         shadowOf(manager).simulateLocation(Location("gps").apply { latitude = 1.0; longitude = 2.0; isMock = true })

@@ -150,6 +150,10 @@ class SettingsTest {
         settings.click(R.id.routingSpeedLayout)
         answerInput("2.5")
         assertEquals("2.5x", settings.text(R.id.routingSpeedTextView))
+        // Not a number: the speed stays.
+        settings.click(R.id.routingSpeedLayout)
+        answerInput(".")
+        assertEquals(2.5, a.a("pref_routing_speed1", 0.0), 0.0)
     }
 
     @Test
@@ -190,6 +194,8 @@ class SettingsTest {
         }
 
         settings.click(R.id.saveDbOnStorageLayout)
+        // One request a tap.
+        assertEquals(1, settings.fragmentManager.fragments.filterIsInstance<PermissionRequester.RequestFragment>().size)
         answerPermissionRequests()
         assertFalse(a.a("pref_is_save_db_on_storage", true))
         assertFalse(settings.box(R.id.saveDbOnStorageCheckbox).isChecked)
@@ -253,5 +259,9 @@ class SettingsTest {
         })
         gaming.click(R.id.removePlayServicesLayout)
         assertEquals(RepairPlayServicesActivity::class.java.name, shadowOf(gaming).nextStartedActivity.component!!.className)
+        // A config without the tutorial flag: the Play services settings.
+        FakeLocationApplication.configMap = hashMapOf()
+        gaming.click(R.id.removePlayServicesLayout)
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(gaming).nextStartedActivity.action)
     }
 }

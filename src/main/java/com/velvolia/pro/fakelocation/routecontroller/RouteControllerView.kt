@@ -126,7 +126,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
             // Mocks the point at routeIndex right away.
             refreshState()
         } catch (ex: Exception) {
-
+            Crashlytics.logException(ex)
         }
 
     }
@@ -147,7 +147,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
 
         if (routeIndex == 0) {
             prevButton?.isEnabled = false
-            nextButton?.isEnabled = true
+            nextButton?.isEnabled = routePoints!!.size > 1
         } else if (routeIndex >= routePoints!!.size - 1) {
             prevButton?.isEnabled = true
             nextButton?.isEnabled = false

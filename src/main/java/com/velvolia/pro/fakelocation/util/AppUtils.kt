@@ -415,7 +415,7 @@ object AppUtils {
             if (secondsSinceLastStop / 1000 > 4500) Color.GREEN else Color.RED
         else if (distance <= 1000000)
             if (secondsSinceLastStop / 1000 > 2 * 60 * 45) Color.GREEN else Color.RED
-        else if (distance > 1500000f)
+        else if (distance > 1000000f)
             if (secondsSinceLastStop / 1000 > 2 * 60 * 60) Color.GREEN else Color.RED
         else 0
     }

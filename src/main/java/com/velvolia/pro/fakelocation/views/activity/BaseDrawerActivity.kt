@@ -401,7 +401,7 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
             // services is up to date. Every other case, including a null configMap, opens the Play
             // services settings.
             FakeLocationApplication.configMap?.let {
-                if ((it["isShowTutorial"] as Boolean) && !isSystemApp) {
+                if ((it["isShowTutorial"] as? Boolean == true) && !isSystemApp) {
                     if (!a.a("pref_is_indirect_mocking", false)) {
                         if (!a.a("is_system_app", false)) {
                             if (AppUtils.isGooglePlayServicesUpToDate(activity)) {

@@ -55,15 +55,16 @@ class FastFavoritesActivity : Activity() {
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             val favoriteModel = favorites[position]
             try {
-                // A null coordinate throws here. The catch below swallows it and the activity
-                // still closes.
+                // A null coordinate throws here. The catch below logs it and the activity still
+                // closes.
                 com.c.a.a.a.b("pref_last_latitude", favoriteModel.latitude!!)
                 com.c.a.a.a.b("pref_last_longitude", favoriteModel.longitude!!)
                 MapLocationHelper.updateRealAltitude(LatLng(favoriteModel.latitude!!, favoriteModel.longitude!!))
                 // Providers start only after the coordinates and altitude are stored.
                 applyMockingSettings(this@FastFavoritesActivity)
             } catch (e: Exception) {
-                // The activity is closed even if applying the location failed
+                // The activity is closed even if applying the location failed; the failure is logged
+                Crashlytics.logException(e)
             }
             finishActivity(this@FastFavoritesActivity)
         }

@@ -120,7 +120,7 @@ class GamingSettingsActivity : BaseDrawerActivity() {
         removePlayServicesLayout.setOnClickListener {
             val isSystemApp = activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 || activity.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
             val map = FakeLocationApplication.configMap
-            if (map != null && map["isShowTutorial"] as Boolean && !isSystemApp && !Prefs.getBoolean("pref_is_indirect_mocking", false) && !Prefs.getBoolean("is_system_app", false) && AppUtils.isGooglePlayServicesUpToDate(activity)) {
+            if (map != null && map["isShowTutorial"] as? Boolean == true && !isSystemApp && !Prefs.getBoolean("pref_is_indirect_mocking", false) && !Prefs.getBoolean("is_system_app", false) && AppUtils.isGooglePlayServicesUpToDate(activity)) {
                 startActivity(Intent(activity, RepairPlayServicesActivity::class.java))
             } else {
                 AppUtils.openPlayServicesSettings(activity)

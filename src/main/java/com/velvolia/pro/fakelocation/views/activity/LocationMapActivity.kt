@@ -139,7 +139,9 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
             )
         }
 
-        if (locationManager!!.allProviders.contains(LocationManager.GPS_PROVIDER)) {
+        // The gps provider needs fine location; with coarse only, the network provider is used.
+        if (locationManager!!.allProviders.contains(LocationManager.GPS_PROVIDER) && ActivityCompat.checkSelfPermission(
+                this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             locationManager?.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER, 0L,
                 0f, locationListener

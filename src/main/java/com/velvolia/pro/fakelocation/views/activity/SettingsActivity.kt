@@ -222,10 +222,8 @@ class SettingsActivity : BaseDrawerActivity() {
         findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).setOnCheckedChangeListener { _, b -> setSaveDbOnStorage(this, b) }
 
         findViewById<LinearLayout>(R.id.saveDbOnStorageLayout).setOnClickListener {
+            // Toggling the box fires its listener, which runs setSaveDbOnStorage once.
             findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked = !findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked
-            // Toggling the box already fired its listener, so setSaveDbOnStorage runs a second
-            // time for the same value.
-            setSaveDbOnStorage(this, findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked)
         }
 
         findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
@@ -244,9 +242,10 @@ class SettingsActivity : BaseDrawerActivity() {
             }
             findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
-            // After any root toggle, ticked or unticked, the mocking method picker stays disabled.
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = false
+            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
+            // After a root toggle the mocking method picker is enabled only when the secure box
+            // unticked root by being ticked.
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
         }
 
         findViewById<LinearLayout>(R.id.rootMockingLayout).setOnClickListener {
@@ -260,9 +259,9 @@ class SettingsActivity : BaseDrawerActivity() {
             } else {
                 MockingLauncher.stopMocking(this)
             }
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
             findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = false
         }
 
@@ -466,7 +465,8 @@ class SettingsActivity : BaseDrawerActivity() {
 
     private class RoutingSpeedOkListener(private val routingSpeedClickListener: RoutingSpeedClickListener, private val speedEditText: EditText?, private val dialog: Dialog?) : View.OnClickListener {
         override fun onClick(v: View) {
-            if ("${speedEditText?.text}".length > 0) {
+            // Empty input, or input that is not a number, leaves the stored speed unchanged.
+            if ("${speedEditText?.text}".toDoubleOrNull() != null) {
                 var speed = "${speedEditText?.text}".toDouble()
                 // The speed is clamped to at most 10, and zero or negative falls back to 1.0. For
                 // example, 25 gives 10.0, 0 and -3 give 1.0, and 2.5 stays 2.5.
