@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unzips the support library AARs that build/aars copied, joins their classes into one jar for the
+# Unzips the AARs that build/aars copied, joins their classes into one jar for the
 # class path, and compiles the app's resources together with theirs through Debian's aapt: R classes
 # for the app and each library package, and the resource package that Robolectric loads.
 set -euo pipefail

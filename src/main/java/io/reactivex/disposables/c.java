@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.pixplicity.easyprefs.library.Prefs;
 import com.velvolia.pro.fakelocation.FakeLocationApplication;
 
 import java.util.Random;
@@ -45,7 +46,7 @@ public final class c {
                 locationManager.setTestProviderEnabled(providerName, true);
             }
             locationManager.setTestProviderLocation(providerName, storedLocation());
-            com.c.a.a.a.b("pref_last_mocked_time", System.currentTimeMillis());
+            Prefs.putLong("pref_last_mocked_time", System.currentTimeMillis());
         } catch (Exception e) {
             Log.e(TAG, "Mocking " + providerName + " failed: " + e);
         }
@@ -66,23 +67,23 @@ public final class c {
 
     private void addProvider() {
         locationManager.addTestProvider(providerName, false, false, false, false,
-                com.c.a.a.a.a("is_use_real_altitude", false),
-                com.c.a.a.a.a("pref_is_support_speed", false),
-                com.c.a.a.a.a("pref_is_support_bearing", false),
+                Prefs.getBoolean("is_use_real_altitude", false),
+                Prefs.getBoolean("pref_is_support_speed", false),
+                Prefs.getBoolean("pref_is_support_bearing", false),
                 Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
     }
 
     private Location storedLocation() {
         Location location = new Location(providerName);
-        location.setLatitude(com.c.a.a.a.a("pref_last_latitude", 0.0));
-        location.setLongitude(com.c.a.a.a.a("pref_last_longitude", 0.0));
-        if (com.c.a.a.a.a("is_use_real_altitude", false)) {
-            location.setAltitude(com.c.a.a.a.a("pref_real_altitude", 0.0));
+        location.setLatitude(Prefs.getDouble("pref_last_latitude", 0.0));
+        location.setLongitude(Prefs.getDouble("pref_last_longitude", 0.0));
+        if (Prefs.getBoolean("is_use_real_altitude", false)) {
+            location.setAltitude(Prefs.getDouble("pref_real_altitude", 0.0));
         }
-        if (com.c.a.a.a.a("pref_is_support_speed", false)) {
+        if (Prefs.getBoolean("pref_is_support_speed", false)) {
             location.setSpeed((float) FakeLocationApplication.getSpeedValue());
         }
-        if (com.c.a.a.a.a("pref_is_support_bearing", false)) {
+        if (Prefs.getBoolean("pref_is_support_bearing", false)) {
             location.setBearing((float) FakeLocationApplication.getBearingValue());
         }
         // 1 to 10 metres, like a good GPS fix.

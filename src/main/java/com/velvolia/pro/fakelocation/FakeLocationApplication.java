@@ -9,7 +9,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
-import com.shared.prefs.storage.Prefs;
+import com.pixplicity.easyprefs.library.Prefs;
 import com.velvolia.pro.fakelocation.joystick.MockLocationThread;
 import com.velvolia.pro.fakelocation.joystick.SystemAppThread;
 
@@ -59,7 +59,7 @@ public class FakeLocationApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        Prefs.init(this);
+        new Prefs.Builder().setContext(this).setUseDefaultSharedPreference(true).build();
         instance = this;
         appContext = getApplicationContext();
 

@@ -11,7 +11,7 @@ import android.support.v4.widget.DrawerLayout
 import android.view.View
 import android.widget.TextView
 import com.anjlab.android.iab.v3.BillingProcessor
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.views.activity.GamingSettingsActivity
 import com.velvolia.pro.fakelocation.views.activity.GpsActivity
 import com.velvolia.pro.fakelocation.views.activity.MoreSettingsActivity

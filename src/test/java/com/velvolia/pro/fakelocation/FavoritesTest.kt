@@ -18,6 +18,7 @@ import android.widget.TextView
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
+import com.pixplicity.easyprefs.library.Prefs
 import com.runtime.permissions.PermissionRequester
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
@@ -192,7 +193,7 @@ class FavoritesTest {
             f.onRequestPermissionsResult(42, arrayOf(), intArrayOf())
         }
         idle()
-        assertTrue(com.c.a.a.a.a("pref_is_save_db_on_storage", false))
+        assertTrue(Prefs.getBoolean("pref_is_save_db_on_storage", false))
         tapAndOpenInfoWindow(LatLng(48.8556, 2.3601)).performClick()
         map.findViewById<Button>(R.id.favoritesButton).performClick()
         val favorites = startFromIntent(FavoritesActivity::class.java, shadowOf(map).nextStartedActivityForResult.intent)

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.location.LocationManager
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.fasttools.FastToolbarView
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.views.activity.TemporaryActivityForProcessCommunication

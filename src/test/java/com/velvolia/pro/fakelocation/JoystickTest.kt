@@ -9,7 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.joystick.JoystickController
 import com.velvolia.pro.fakelocation.joystick.JoystickOverlay
 import com.velvolia.pro.fakelocation.mock.MockingLauncher

@@ -7,7 +7,7 @@ import android.provider.Settings
 import android.view.View
 import android.widget.TextView
 import com.runtime.permissions.PermissionRequester
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.views.activity.GpsActivity
 import com.velvolia.pro.fakelocation.views.activity.PermissionsAllowActivity
 import com.velvolia.pro.fakelocation.views.activity.SplashActivity

@@ -22,7 +22,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
 import com.runtime.permissions.PermissionRequester
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
 import com.velvolia.pro.fakelocation.search_address.DelayAutoCompleteTextView
 import com.velvolia.pro.fakelocation.views.activity.GpsActivity

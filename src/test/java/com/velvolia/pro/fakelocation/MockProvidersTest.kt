@@ -3,6 +3,7 @@ package com.velvolia.pro.fakelocation
 import android.content.Context
 import android.location.LocationManager
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,9 +32,9 @@ class MockProvidersTest {
     fun providerRemovedBehindItsBackIsAddedAgainWithTheRealAltitude() {
         val context = RuntimeEnvironment.getApplication()
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        com.c.a.a.a.b("pref_last_latitude", 48.85)
-        com.c.a.a.a.b("is_use_real_altitude", true)
-        com.c.a.a.a.b("pref_real_altitude", 35.5)
+        Prefs.putDouble("pref_last_latitude", 48.85)
+        Prefs.putBoolean("is_use_real_altitude", true)
+        Prefs.putDouble("pref_real_altitude", 35.5)
         val gps = io.reactivex.disposables.c("gps", context)
         gps.a()
         // As the indirect thread's stop does, without telling the provider.
@@ -41,7 +42,7 @@ class MockProvidersTest {
         gps.a()
         assertEquals(48.85, manager.getLastKnownLocation("gps")!!.latitude, 1e-9)
         assertEquals(35.5, manager.getLastKnownLocation("gps")!!.altitude, 0.0)
-        assertTrue(com.c.a.a.a.a("pref_last_mocked_time", 0L) > 0)
+        assertTrue(Prefs.getLong("pref_last_mocked_time", 0L) > 0)
         gps.b()
         gps.b()
         assertTrue(Shadow.extract<ShadowTestProviderLocationManager>(manager).testProviders.isEmpty())

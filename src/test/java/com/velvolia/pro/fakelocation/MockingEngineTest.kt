@@ -11,6 +11,7 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.clipboard.ClipboardIconView
 import com.velvolia.pro.fakelocation.fasttools.FastToolbarView
 import com.velvolia.pro.fakelocation.joystick.JoystickController
@@ -89,8 +90,8 @@ class MockingEngineTest {
     @Test
     fun startStoresThePointStartsServicesAndProvidersStopRemovesThem() {
         val activity = startFromMap()
-        assertEquals(point.latitude, com.c.a.a.a.a("pref_last_latitude", 0.0), 0.0)
-        assertEquals(point.longitude, com.c.a.a.a.a("pref_last_longitude", 0.0), 0.0)
+        assertEquals(point.latitude, Prefs.getDouble("pref_last_latitude", 0.0), 0.0)
+        assertEquals(point.longitude, Prefs.getDouble("pref_last_longitude", 0.0), 0.0)
         val services = startedServices()
         assertEquals(listOf(FastToolsService::class.java.name, AppService::class.java.name), services.map { it.component!!.className })
         assertTrue(services[0].getBooleanExtra("start_fast_tools", false))
@@ -104,13 +105,13 @@ class MockingEngineTest {
 
     @Test
     fun servicesAndEngineFollowJoystickAndSecureSettings() {
-        com.c.a.a.a.b("pref_show_joystick", false)
+        Prefs.putBoolean("pref_show_joystick", false)
         startFromMap()
         // Nothing for AppService: only the toolbar starts.
         assertEquals(listOf(FastToolsService::class.java.name), startedServices().map { it.component!!.className })
 
-        com.c.a.a.a.b("pref_is_secure_mocking", true)
-        com.c.a.a.a.b("pref_is_autofix", false)
+        Prefs.putBoolean("pref_is_secure_mocking", true)
+        Prefs.putBoolean("pref_is_autofix", false)
         val other = LatLng(40.0, 3.0)
         MockingLauncher.startMocking(other, app)
         assertEquals(1, startedServices().size)
@@ -118,7 +119,7 @@ class MockingEngineTest {
         assertEquals(SecureMockingActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(mockedAt("gps", other))
 
-        com.c.a.a.a.b("pref_is_autofix", true)
+        Prefs.putBoolean("pref_is_autofix", true)
         MockingLauncher.startMocking(point, app)
         val appService = startedServices().single { it.component!!.className == AppService::class.java.name }
         assertTrue(appService.getBooleanExtra("start_autofix", false))
@@ -127,7 +128,7 @@ class MockingEngineTest {
 
     @Test
     fun indirectThreadPushesTheStoredPointToTheNetworkProvider() {
-        com.c.a.a.a.b("pref_is_indirect_mocking", true)
+        Prefs.putBoolean("pref_is_indirect_mocking", true)
         MockingLauncher.startMocking(point, app)
         val thread = FakeLocationApplication.mockLocationThread!!
         waitUntil { mockedAt("network", point) }
@@ -136,10 +137,10 @@ class MockingEngineTest {
 
         // A joystick step only stores the point; the thread carries it over.
         val moved = LatLng(48.86, 2.36)
-        com.c.a.a.a.b("pref_last_latitude", moved.latitude)
-        com.c.a.a.a.b("pref_last_longitude", moved.longitude)
+        Prefs.putDouble("pref_last_latitude", moved.latitude)
+        Prefs.putDouble("pref_last_longitude", moved.longitude)
         waitUntil { mockedAt("network", moved) }
-        assertTrue(com.c.a.a.a.a("pref_last_mocked_time", 0L) > 0)
+        assertTrue(Prefs.getLong("pref_last_mocked_time", 0L) > 0)
 
         // Start again while it runs: the same thread, and the providers are started directly.
         MockingLauncher.startMocking(point, app)
@@ -155,7 +156,7 @@ class MockingEngineTest {
 
     @Test
     fun systemAppThreadKeepsBothProvidersOnTheStoredPoint() {
-        com.c.a.a.a.b("is_system_app", true)
+        Prefs.putBoolean("is_system_app", true)
         MockingLauncher.startMocking(point, app)
         val thread = FakeLocationApplication.systemAppThread!!
         // The joystick and a second Start keep the running thread.
@@ -165,8 +166,8 @@ class MockingEngineTest {
         waitUntil { mockedAt("gps", point) && mockedAt("network", point) }
 
         val moved = LatLng(48.86, 2.36)
-        com.c.a.a.a.b("pref_last_latitude", moved.latitude)
-        com.c.a.a.a.b("pref_last_longitude", moved.longitude)
+        Prefs.putDouble("pref_last_latitude", moved.latitude)
+        Prefs.putDouble("pref_last_longitude", moved.longitude)
         waitUntil { mockedAt("gps", moved) && mockedAt("network", moved) }
 
         MockingLauncher.stopMocking(app)
@@ -212,7 +213,7 @@ class MockingEngineTest {
 
     @Test
     fun restartReceiverStartsKilledServicesAgainWithTheirExtras() {
-        com.c.a.a.a.b("pref_is_secure_mocking", true)
+        Prefs.putBoolean("pref_is_secure_mocking", true)
         Robolectric.buildService(FastToolsService::class.java,
             Intent().putExtra("start_fast_tools", true)).create().startCommand(0, 1).destroy()
         // The killed toolbar is gone, with its clipboard listener.
@@ -251,16 +252,16 @@ class MockingEngineTest {
         server.start()
         try {
             System.setProperty("elevation.base.url", "http://127.0.0.1:${server.address.port}/")
-            com.c.a.a.a.b("is_use_real_altitude", true)
+            Prefs.putBoolean("is_use_real_altitude", true)
             teleport("48.8566, 2.3522")
             assertEquals(listOf("/api/v1/lookup?locations=48.8566,2.3522"), queries)
-            assertEquals(35.5, com.c.a.a.a.a("pref_real_altitude", 0.0), 0.0)
+            assertEquals(35.5, Prefs.getDouble("pref_real_altitude", 0.0), 0.0)
             assertEquals(35.5, manager.getLastKnownLocation("gps")!!.altitude, 0.0)
 
             // No result: the stored altitude stays.
             answer = """{"results":[]}"""
             teleport("48.0, 2.0")
-            assertEquals(35.5, com.c.a.a.a.a("pref_real_altitude", 0.0), 0.0)
+            assertEquals(35.5, Prefs.getDouble("pref_real_altitude", 0.0), 0.0)
 
             // Start on the map fetches it too.
             answer = """{"results":[{"latitude":48.8566,"longitude":2.3522,"elevation":40.0}]}"""
@@ -269,10 +270,10 @@ class MockingEngineTest {
             assertEquals(40.0, manager.getLastKnownLocation("gps")!!.altitude, 0.0)
 
             // Option off: no request, the altitude is reset.
-            com.c.a.a.a.b("is_use_real_altitude", false)
+            Prefs.putBoolean("is_use_real_altitude", false)
             teleport("48.8566, 2.3522")
             assertEquals(3, queries.size)
-            assertEquals(0.0, com.c.a.a.a.a("pref_real_altitude", -1.0), 0.0)
+            assertEquals(0.0, Prefs.getDouble("pref_real_altitude", -1.0), 0.0)
         } finally {
             server.stop(0)
         }

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.routecontroller.RouteControllerView
 import com.velvolia.pro.fakelocation.secury_mocking.SecureMockingActivity

@@ -9,7 +9,7 @@ import android.os.Looper
 import android.view.View
 import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.maps.model.LatLng
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.secury_mocking.SecureMockingActivity
 import org.junit.After

@@ -15,7 +15,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
-import com.c.a.a.a
+import com.pixplicity.easyprefs.library.Prefs
 import com.runtime.permissions.PermissionRequester
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
@@ -67,30 +67,30 @@ class SettingsTest {
         assertTrue(settings.findViewById<View>(R.id.rootMockingLayout).isEnabled)
 
         settings.click(R.id.indirectMockLayout)
-        assertTrue(a.a("pref_is_indirect_mocking", false))
+        assertTrue(Prefs.getBoolean("pref_is_indirect_mocking", false))
         settings.click(R.id.secureMockLayout)
-        assertTrue(a.a("pref_is_secure_mocking", false))
-        assertFalse(a.a("pref_is_indirect_mocking", true))
+        assertTrue(Prefs.getBoolean("pref_is_secure_mocking", false))
+        assertFalse(Prefs.getBoolean("pref_is_indirect_mocking", true))
         assertFalse(settings.box(R.id.indirectMockCheckbox).isChecked)
         assertTrue(settings.box(R.id.autoFixCheckbox).isEnabled)
         assertTrue(settings.findViewById<View>(R.id.mockingMethodLayout).isEnabled)
 
         settings.click(R.id.rootMockingLayout)
-        assertTrue(a.a("is_system_app", false))
-        assertFalse(a.a("pref_is_secure_mocking", true))
+        assertTrue(Prefs.getBoolean("is_system_app", false))
+        assertFalse(Prefs.getBoolean("pref_is_secure_mocking", true))
         assertFalse(settings.box(R.id.secureMockCheckbox).isChecked)
         assertFalse(settings.box(R.id.autoFixCheckbox).isEnabled)
         assertFalse(settings.findViewById<View>(R.id.mockingMethodLayout).isEnabled)
 
         settings.click(R.id.indirectMockLayout)
-        assertTrue(a.a("pref_is_indirect_mocking", false))
-        assertFalse(a.a("is_system_app", true))
+        assertTrue(Prefs.getBoolean("pref_is_indirect_mocking", false))
+        assertFalse(Prefs.getBoolean("is_system_app", true))
         assertFalse(settings.box(R.id.rootMockingCheckbox).isChecked)
     }
 
     @Test
     fun autofixTimeIsAtLeastFifteenSeconds() {
-        a.b("pref_is_secure_mocking", true)
+        Prefs.putBoolean("pref_is_secure_mocking", true)
         val settings = start(SettingsActivity::class.java)
         // Autofix is on by default in secure mode.
         assertTrue(settings.box(R.id.autoFixCheckbox).isChecked)
@@ -99,17 +99,17 @@ class SettingsTest {
         settings.click(R.id.autoFixTimeLayout)
         assertEquals("30", ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.inputEdittext).text.toString())
         answerInput("14")
-        assertEquals(15L, a.a("pref_autofix_time", 0L))
+        assertEquals(15L, Prefs.getLong("pref_autofix_time", 0L))
         assertEquals(app.getString(R.string.seconds_with_value, "15"), settings.text(R.id.autoFixTimeTextView))
         settings.click(R.id.autoFixTimeLayout)
         answerInput("16")
-        assertEquals(16L, a.a("pref_autofix_time", 0L))
+        assertEquals(16L, Prefs.getLong("pref_autofix_time", 0L))
         settings.click(R.id.autoFixTimeLayout)
         answerInput("")
-        assertEquals(16L, a.a("pref_autofix_time", 0L))
+        assertEquals(16L, Prefs.getLong("pref_autofix_time", 0L))
 
         settings.click(R.id.autoFixLayout)
-        assertFalse(a.a("pref_is_autofix", true))
+        assertFalse(Prefs.getBoolean("pref_is_autofix", true))
         assertFalse(settings.findViewById<View>(R.id.autoFixTimeLayout).isEnabled)
         // Opened again, the screen shows the stored time.
         assertEquals(app.getString(R.string.seconds_with_value, "16"), start(SettingsActivity::class.java).text(R.id.autoFixTimeTextView))
@@ -120,7 +120,7 @@ class SettingsTest {
         val settings = start(SettingsActivity::class.java)
         settings.click(R.id.joystickLayout)
         assertFalse(settings.box(R.id.joystickCheckbox).isChecked)
-        assertFalse(a.a("pref_show_joystick", true))
+        assertFalse(Prefs.getBoolean("pref_show_joystick", true))
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals(app.getString(R.string.draw_over_other_apps_title), dialog.findViewById<TextView>(R.id.titleTextView).text.toString())
         dialog.findViewById<Button>(R.id.okButton).performClick()
@@ -131,9 +131,9 @@ class SettingsTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(settings).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         assertTrue(settings.box(R.id.joystickCheckbox).isChecked)
-        assertTrue(a.a("pref_show_joystick", false))
+        assertTrue(Prefs.getBoolean("pref_show_joystick", false))
         settings.click(R.id.joystickLayout)
-        assertFalse(a.a("pref_show_joystick", true))
+        assertFalse(Prefs.getBoolean("pref_show_joystick", true))
     }
 
     @Test
@@ -142,23 +142,23 @@ class SettingsTest {
         assertEquals("1.0x", settings.text(R.id.routingSpeedTextView))
         settings.click(R.id.routingSpeedLayout)
         answerInput("25")
-        assertEquals(10.0, a.a("pref_routing_speed1", 0.0), 0.0)
+        assertEquals(10.0, Prefs.getDouble("pref_routing_speed1", 0.0), 0.0)
         assertEquals("10.0x", settings.text(R.id.routingSpeedTextView))
         settings.click(R.id.routingSpeedLayout)
         answerInput("0")
-        assertEquals(1.0, a.a("pref_routing_speed1", 0.0), 0.0)
+        assertEquals(1.0, Prefs.getDouble("pref_routing_speed1", 0.0), 0.0)
         settings.click(R.id.routingSpeedLayout)
         answerInput("2.5")
         assertEquals("2.5x", settings.text(R.id.routingSpeedTextView))
         // Not a number: the speed stays.
         settings.click(R.id.routingSpeedLayout)
         answerInput(".")
-        assertEquals(2.5, a.a("pref_routing_speed1", 0.0), 0.0)
+        assertEquals(2.5, Prefs.getDouble("pref_routing_speed1", 0.0), 0.0)
     }
 
     @Test
     fun mockingMethodAndJoystickTypeAndSizeDialogs() {
-        a.b("pref_is_secure_mocking", true)
+        Prefs.putBoolean("pref_is_secure_mocking", true)
         val settings = start(SettingsActivity::class.java)
         // Root mode needs a system app.
         assertFalse(settings.findViewById<View>(R.id.rootMockingLayout).isEnabled)
@@ -171,13 +171,13 @@ class SettingsTest {
             assertFalse(dialog.isShowing)
         }
         pick(R.id.mockingMethodLayout, R.id.method1RadioButton, R.id.method3RadioButton)
-        assertEquals(3, a.a("pref_mocking_method", 0))
+        assertEquals(3, Prefs.getInt("pref_mocking_method", 0))
         assertEquals(app.getString(R.string.method_3), settings.text(R.id.mockingMethodTextView))
         pick(R.id.joystickTypeLayout, R.id.circleJoystickRadioButton, R.id.arrowsJoystickRadioButton)
-        assertFalse(a.a("is_circle_joystick", true))
+        assertFalse(Prefs.getBoolean("is_circle_joystick", true))
         assertEquals(app.getString(R.string.arrow_joystick), settings.text(R.id.joystickTypeTextView))
         pick(R.id.joystickSizeLayout, R.id.normalJoystickRadioButton, R.id.bigJoystickRadioButton)
-        assertTrue(a.a("pref_is_big_joystick", false))
+        assertTrue(Prefs.getBoolean("pref_is_big_joystick", false))
         assertEquals(app.getString(R.string.big), settings.text(R.id.joystickSizeTextView))
     }
 
@@ -197,13 +197,13 @@ class SettingsTest {
         // One request a tap.
         assertEquals(1, settings.fragmentManager.fragments.filterIsInstance<PermissionRequester.RequestFragment>().size)
         answerPermissionRequests()
-        assertFalse(a.a("pref_is_save_db_on_storage", true))
+        assertFalse(Prefs.getBoolean("pref_is_save_db_on_storage", true))
         assertFalse(settings.box(R.id.saveDbOnStorageCheckbox).isChecked)
 
         settings.click(R.id.saveDbOnStorageLayout)
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         answerPermissionRequests()
-        assertTrue(a.a("pref_is_save_db_on_storage", false))
+        assertTrue(Prefs.getBoolean("pref_is_save_db_on_storage", false))
         assertTrue(settings.box(R.id.saveDbOnStorageCheckbox).isChecked)
         assertTrue(File(Environment.getExternalStorageDirectory(), "FakeLocationExport/dbFakeLocationGPS").exists())
         // Each favorite is copied once.
@@ -232,10 +232,10 @@ class SettingsTest {
             R.id.realSpeedLayout to "pref_is_support_speed")
         for ((row, key) in rows) {
             gaming.click(row)
-            assertTrue(key, a.a(key, false))
+            assertTrue(key, Prefs.getBoolean(key, false))
         }
         gaming.click(R.id.realSpeedLayout)
-        assertFalse(a.a("pref_is_support_speed", true))
+        assertFalse(Prefs.getBoolean("pref_is_support_speed", true))
         assertFalse(gaming.box(R.id.realSpeedCheckbox).isChecked)
 
         // Hidden from screenshots: the quick favorites screen is secure.

@@ -3,6 +3,7 @@ package com.velvolia.pro.fakelocation.db
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteTable
 import org.jetbrains.anko.db.*
@@ -21,7 +22,7 @@ class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context
          */
         private fun databasePath(): String {
             var path: String = databaseName
-            if (com.c.a.a.a.a("pref_is_save_db_on_storage", false)) {
+            if (Prefs.getBoolean("pref_is_save_db_on_storage", false)) {
                 val filePath: String = if (Environment.getExternalStorageState() == null) {
                     Environment.getDataDirectory().absolutePath + "/FakeLocationExport/"
                 } else {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.view.View
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
@@ -26,7 +27,7 @@ class JoystickController private constructor() : JoystickPresenter {
      */
     fun start(){
         location = currentLocation
-        if (com.c.a.a.a.a("pref_is_indirect_mocking", false)) {
+        if (Prefs.getBoolean("pref_is_indirect_mocking", false)) {
             if (indirectThread == null || !indirectThread!!.isAlive) {
                 indirectThread = MockLocationThread(context!!.applicationContext, this)
                 indirectThread!!.start()
@@ -35,7 +36,7 @@ class JoystickController private constructor() : JoystickPresenter {
 
         // The system-app thread is the mocking's own, shared with MockingLauncher, so that Stop
         // ends it.
-        if (com.c.a.a.a.a("is_system_app", false)) {
+        if (Prefs.getBoolean("is_system_app", false)) {
             if (FakeLocationApplication.systemAppThread == null || !FakeLocationApplication.systemAppThread!!.isAlive) {
                 FakeLocationApplication.systemAppThread = SystemAppThread(context!!.applicationContext)
                 FakeLocationApplication.systemAppThread!!.start()
@@ -49,7 +50,7 @@ class JoystickController private constructor() : JoystickPresenter {
         joystick!!.show()
         val circleJoystickLayout = joystick?.findViewById<View>(R.id.joystickLayout)
         val arrowJoystickLayout = joystick?.findViewById<View>(R.id.joystickArrowLayout)
-        if (com.c.a.a.a.a("is_circle_joystick", true)){
+        if (Prefs.getBoolean("is_circle_joystick", true)){
             circleJoystickLayout?.visibility = View.VISIBLE
             arrowJoystickLayout?.visibility = View.GONE
         }
@@ -78,7 +79,7 @@ class JoystickController private constructor() : JoystickPresenter {
      * Missing stored coordinates give 0.0, 0.0.
      */
     private val currentLocation: LocPoint
-        get() = LocPoint(com.c.a.a.a.a("pref_last_latitude", 0.0), com.c.a.a.a.a("pref_last_longitude", 0.0))
+        get() = LocPoint(Prefs.getDouble("pref_last_latitude", 0.0), Prefs.getDouble("pref_last_longitude", 0.0))
 
     override fun moveUp() {
         // Each step starts from the stored coordinates, not the cached point, so a position stored
@@ -115,8 +116,8 @@ class JoystickController private constructor() : JoystickPresenter {
             location!!.y = latLng.longitude
         }
         else {
-            location!!.x = com.c.a.a.a.a("pref_last_latitude", 0.0)
-            location!!.y = com.c.a.a.a.a("pref_last_longitude", 0.0)
+            location!!.x = Prefs.getDouble("pref_last_latitude", 0.0)
+            location!!.y = Prefs.getDouble("pref_last_longitude", 0.0)
         }
         applyLocation()
     }
@@ -131,23 +132,23 @@ class JoystickController private constructor() : JoystickPresenter {
     }
 
     private val stepSize: Double
-        get() = step * (1 + com.c.a.a.a.a("joystick_speed", 1)).toDouble()
+        get() = step * (1 + Prefs.getInt("joystick_speed", 1)).toDouble()
 
     private fun applyLocation() {
-        location?.let { com.c.a.a.a.b("pref_last_latitude", it.x) }
-        location?.let { com.c.a.a.a.b("pref_last_longitude", it.y) }
+        location?.let { Prefs.putDouble("pref_last_latitude", it.x) }
+        location?.let { Prefs.putDouble("pref_last_longitude", it.y) }
         // Altitude is refetched only after more than 300000 ms since the last attempt; a missing
         // timestamp defaults to now, so nothing is fetched.
-        if (com.c.a.a.a.a("is_use_real_altitude", false) &&
-            System.currentTimeMillis() - com.c.a.a.a.a("pref_last_retrieved_altitude_time", System.currentTimeMillis()) > 5 * 60 * 1000) {
+        if (Prefs.getBoolean("is_use_real_altitude", false) &&
+            System.currentTimeMillis() - Prefs.getLong("pref_last_retrieved_altitude_time", System.currentTimeMillis()) > 5 * 60 * 1000) {
             MapLocationHelper.updateRealAltitude(LatLng(location?.x!!, location?.y!!))
         }
         // With either background mode on, only the stored coordinates change here and the
         // providers are not started.
-        if (com.c.a.a.a.a("pref_is_indirect_mocking", false)) {
+        if (Prefs.getBoolean("pref_is_indirect_mocking", false)) {
             return
         }
-        if (com.c.a.a.a.a("is_system_app", false)){
+        if (Prefs.getBoolean("is_system_app", false)){
             return
         }
         MockingLauncher.startLocationProviders(null, context)

@@ -16,7 +16,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.SeekBar
-import com.c.a.a.a
+import com.pixplicity.easyprefs.library.Prefs
 import com.google.android.gms.maps.model.LatLng
 import com.jmedeisis.bugstick.Joystick
 import com.velvolia.pro.fakelocation.AppService
@@ -68,7 +68,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
     }
 
     init {
-        if (a.a("pref_is_big_joystick", false)) {
+        if (Prefs.getBoolean("pref_is_big_joystick", false)) {
             LayoutInflater.from(context).inflate(R.layout.joystick_layout_big, this)
         } else {
             LayoutInflater.from(context).inflate(R.layout.joystick_layout, this)
@@ -90,8 +90,8 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
 
         // -1 means no position has been saved yet. The default is the right screen edge at half
         // the screen height.
-        var x = a.a("joystick_last_position_x", -1)
-        var y = a.a("joystick_last_position_y", -1)
+        var x = Prefs.getInt("joystick_last_position_x", -1)
+        var y = Prefs.getInt("joystick_last_position_y", -1)
 
         if (x == -1) {
             x = DisplayUtils.getScreenWidth(context)
@@ -129,11 +129,11 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
         })
 
         val joystickSeekbar: SeekBar = findViewById(R.id.joystickSeekbar)
-        joystickSeekbar.progress = a.a("joystick_speed", 1)
+        joystickSeekbar.progress = Prefs.getInt("joystick_speed", 1)
 
         joystickSeekbar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                a.b("joystick_speed", progress)
+                Prefs.putInt("joystick_speed", progress)
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -196,8 +196,8 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
         layoutParams.y = y
 
         // Saved on every move event, so the overlay reopens where it was dropped.
-        a.b("joystick_last_position_x", x)
-        a.b("joystick_last_position_y", y)
+        Prefs.putInt("joystick_last_position_x", x)
+        Prefs.putInt("joystick_last_position_y", y)
 
         windowManager?.updateViewLayout(this, layoutParams)
     }
@@ -251,7 +251,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
             // running from rescheduling.
             handler.removeCallbacks(updateRunnable)
 
-            if (a.a("pref_is_secure_mocking", false)) {
+            if (Prefs.getBoolean("pref_is_secure_mocking", false)) {
                 val view = joystickView
                 val presenter: JoystickPresenter? = view.presenter
                 if (!FakeLocationApplication.isSecureMockingEnabled() && presenter != null)
@@ -271,7 +271,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
 
             // Example: seek bar 1 gives a ratio of (1 + 1) * 10 = 20. Offset 0.5 then gives 10
             // m/s.
-            val speedUnits = a.a("joystick_speed", 1)
+            val speedUnits = Prefs.getInt("joystick_speed", 1)
             val actualSpeed = speedUnits + 1
             val ratio = actualSpeed * 10
 
@@ -321,13 +321,13 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
 
             val newLatLng = GeoUtils.offsetLatLng(distanceMeters, bearingRad)
 
-            if (a.a("pref_is_secure_mocking", false)) {
+            if (Prefs.getBoolean("pref_is_secure_mocking", false)) {
                 val isSecureMockingEnabled = FakeLocationApplication.isSecureMockingEnabled()
                 if (!isSecureMockingEnabled) {
                     // Only the stored coordinates advance here. Because offsetLatLng reads them,
                     // the next step continues from this point.
-                    a.b("pref_last_latitude", newLatLng.latitude)
-                    a.b("pref_last_longitude", newLatLng.longitude)
+                    Prefs.putDouble("pref_last_latitude", newLatLng.latitude)
+                    Prefs.putDouble("pref_last_longitude", newLatLng.longitude)
                     return
                 }
             }
@@ -346,8 +346,8 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
             val distRatio = distanceMeters / EARTH_RADIUS
 
             // With nothing stored, movement starts from 0,0.
-            val lat1 = Math.toRadians(a.a("pref_last_latitude", 0.0))
-            val lon1 = Math.toRadians(a.a("pref_last_longitude", 0.0))
+            val lat1 = Math.toRadians(Prefs.getDouble("pref_last_latitude", 0.0))
+            val lon1 = Math.toRadians(Prefs.getDouble("pref_last_longitude", 0.0))
 
             val sinLat1 = sin(lat1)
             val cosLat1 = cos(lat1)

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.SystemClock
 import android.util.Log
-import com.c.a.a.a
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.util.LocationProviders
 import java.util.Random
@@ -41,7 +41,7 @@ class MockLocationThread: HandlerThread {
             val locationTest: LocationManager? = locationManager
             // If this throws, for example because the provider already exists or the app may not
             // mock, the error is ignored and pushing still starts.
-            locationTest?.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, a.a("is_use_real_altitude", false), a.a("pref_is_support_speed", false), a.a("pref_is_support_bearing", false), Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
+            locationTest?.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, Prefs.getBoolean("is_use_real_altitude", false), Prefs.getBoolean("pref_is_support_speed", false), Prefs.getBoolean("pref_is_support_bearing", false), Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
             val providerEnabled: Boolean? = locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             // A null manager makes this throw. The catch absorbs it.
             if (!providerEnabled!!) {
@@ -84,15 +84,15 @@ class MockLocationThread: HandlerThread {
         if (Build.VERSION.SDK_INT >= 17) {
             location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
-        location.latitude = a.a("pref_last_latitude", 0.0)
-        location.longitude = a.a("pref_last_longitude", 0.0)
+        location.latitude = Prefs.getDouble("pref_last_latitude", 0.0)
+        location.longitude = Prefs.getDouble("pref_last_longitude", 0.0)
         // Accuracy is a whole number from 0 to 9 metres.
         location.accuracy = Random().nextInt(10).toFloat()
-        location.altitude = if (a.a("is_use_real_altitude", false)) a.a("pref_real_altitude", 0.0) else 0.0
-        if (a.a("pref_is_support_speed", false)) {
+        location.altitude = if (Prefs.getBoolean("is_use_real_altitude", false)) Prefs.getDouble("pref_real_altitude", 0.0) else 0.0
+        if (Prefs.getBoolean("pref_is_support_speed", false)) {
             location.speed = FakeLocationApplication.getSpeedValue().toFloat()
         }
-        if (a.a("pref_is_support_bearing", false)) {
+        if (Prefs.getBoolean("pref_is_support_bearing", false)) {
             location.bearing = FakeLocationApplication.getBearingValue().toFloat()
         }
         location.time = System.currentTimeMillis()
@@ -107,7 +107,7 @@ class MockLocationThread: HandlerThread {
             Location::class.java.getMethod("makeComplete").invoke(location)
             locationManager?.setTestProviderLocation(LocationManager.NETWORK_PROVIDER, location)
             // Stored only when the push succeeded.
-            a.b("pref_last_mocked_time", System.currentTimeMillis())
+            Prefs.putLong("pref_last_mocked_time", System.currentTimeMillis())
         } catch (e: Exception) {
             Log.e("Tag", e.localizedMessage)
         }

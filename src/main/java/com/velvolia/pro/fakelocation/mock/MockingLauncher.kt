@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Build
 import android.support.v4.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.AppService
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.FastToolsService
@@ -22,11 +23,11 @@ object MockingLauncher {
     fun startMocking(lng: LatLng?, context: Context?) {
         println("Mocking started")
         if (lng != null) {
-            com.c.a.a.a.b("pref_last_latitude", lng.latitude)
-            com.c.a.a.a.b("pref_last_longitude", lng.longitude)
+            Prefs.putDouble("pref_last_latitude", lng.latitude)
+            Prefs.putDouble("pref_last_longitude", lng.longitude)
         }
         val serviceIntent = Intent(context, AppService::class.java)
-        if (com.c.a.a.a.a("pref_show_joystick", true)) {
+        if (Prefs.getBoolean("pref_show_joystick", true)) {
             serviceIntent.putExtra("start_joystick", true)
         }
         val fastToolIntent = Intent(context, FastToolsService::class.java)
@@ -34,8 +35,8 @@ object MockingLauncher {
         // context must not be null here. The fast tools service is started on every call, whatever
         // the preferences say.
         ContextCompat.startForegroundService(context!!, fastToolIntent)
-        if (com.c.a.a.a.a("pref_is_secure_mocking", false) &&
-            com.c.a.a.a.a("pref_is_autofix", true)) {
+        if (Prefs.getBoolean("pref_is_secure_mocking", false) &&
+            Prefs.getBoolean("pref_is_autofix", true)) {
             serviceIntent.putExtra("start_autofix", true)
         }
         // An AppService intent with no extras is never sent. Without this check the service would
@@ -44,7 +45,7 @@ object MockingLauncher {
             ContextCompat.startForegroundService(context, serviceIntent)
         }
         // A running indirect-mocking thread falls through to the checks below
-        if (com.c.a.a.a.a("pref_is_indirect_mocking", false)) {
+        if (Prefs.getBoolean("pref_is_indirect_mocking", false)) {
             // A new thread is created only when none exists or the previous one has finished. The
             // return then skips the system-app check and the direct provider start.
             if (FakeLocationApplication.mockLocationThread == null ||
@@ -56,7 +57,7 @@ object MockingLauncher {
         }
         // In this branch both outcomes return. When the system-app thread is already alive,
         // providers start directly; otherwise SystemAppThread is started instead.
-        if (com.c.a.a.a.a("is_system_app", false)) {
+        if (Prefs.getBoolean("is_system_app", false)) {
             if (FakeLocationApplication.systemAppThread?.isAlive == true)
                 startLocationProviders(null, context)
             else {
@@ -72,10 +73,10 @@ object MockingLauncher {
     fun startLocationProviders(lng: LatLng?, context: Context?) {
         println("Mocking started")
         if (lng != null) {
-            com.c.a.a.a.b("pref_last_latitude", lng.latitude)
-            com.c.a.a.a.b("pref_last_longitude", lng.longitude)
+            Prefs.putDouble("pref_last_latitude", lng.latitude)
+            Prefs.putDouble("pref_last_longitude", lng.longitude)
         }
-        if (com.c.a.a.a.a("pref_is_secure_mocking", false)) {
+        if (Prefs.getBoolean("pref_is_secure_mocking", false)) {
             // In multi-window mode the providers are started directly instead of the activity
             if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && context is Activity? &&
                         (context?.isInMultiWindowMode)!!)) {

@@ -19,7 +19,7 @@ import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.util.AppUtils
 import com.velvolia.pro.fakelocation.util.DisplayUtils
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 
 internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
 

@@ -30,6 +30,7 @@ import android.widget.Toast
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.R
 
 import java.util.Locale
@@ -145,11 +146,11 @@ object AppUtils {
      * general settings.
      */
     fun checkMockLocationSetting(context: Context) {
-        if (com.c.a.a.a.a("is_system_app", false)) {
+        if (Prefs.getBoolean("is_system_app", false)) {
             return
         }
 
-        fun isDeveloperSettingsEnabled(context: Context) = if (com.c.a.a.a.a("is_system_app", false)) {
+        fun isDeveloperSettingsEnabled(context: Context) = if (Prefs.getBoolean("is_system_app", false)) {
             true
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Settings.Secure.getInt(context.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) != 0
@@ -289,7 +290,7 @@ object AppUtils {
 
     // Overlay window flags, with FLAG_SECURE added when screenshots are to be blocked
     val windowFlags: Int
-        get() = if (com.c.a.a.a.a("is_secure_from_screenshots", false))
+        get() = if (Prefs.getBoolean("is_secure_from_screenshots", false))
             /**
              * The overlay never takes focus, lets touches outside it pass through and still gets
              * outside-touch events. FLAG_SECURE is added only when the preference is set.
@@ -385,11 +386,11 @@ object AppUtils {
 
     // Green once enough time has passed since the last mock for the given distance, red otherwise
     fun getMockedTimeColor(distance: Float): Int {
-        if(distance == 0f || com.c.a.a.a.a("pref_last_mocked_time", 0L) == 0.toLong()) return 0
+        if(distance == 0f || Prefs.getLong("pref_last_mocked_time", 0L) == 0.toLong()) return 0
 
         // This value is in milliseconds; each check divides it by 1000. For example, at 3000 m
         // with the last mock 100 s ago, 100 > 120 fails, giving RED.
-        val secondsSinceLastStop = System.currentTimeMillis() - (com.c.a.a.a.a("pref_last_mocked_time", 0L))
+        val secondsSinceLastStop = System.currentTimeMillis() - (Prefs.getLong("pref_last_mocked_time", 0L))
 
         return if (distance <= 1000)
             if (secondsSinceLastStop / 1000 > 2 * 15) Color.GREEN else Color.RED
@@ -425,8 +426,8 @@ object AppUtils {
      * result is in metres.
      */
     fun getDistanceFromLastLocation(destinationLocation: LatLng?): Float {
-        val startLat = com.c.a.a.a.a("pref_last_latitude", 0.0)
-        val startLon = com.c.a.a.a.a("pref_last_longitude", 0.0)
+        val startLat = Prefs.getDouble("pref_last_latitude", 0.0)
+        val startLon = Prefs.getDouble("pref_last_longitude", 0.0)
         val endLat = destinationLocation?.latitude
         val endLon = destinationLocation?.longitude
 

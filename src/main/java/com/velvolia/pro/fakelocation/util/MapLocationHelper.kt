@@ -14,6 +14,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.networking.APIs
 import io.reactivex.internal.operators.flowable.FlowableInternalHelper
 import java.io.IOException
@@ -93,25 +94,25 @@ object MapLocationHelper {
 
     @JvmStatic
     fun updateRealAltitude(latLng: LatLng?) {
-        if (com.c.a.a.a.a("is_use_real_altitude", false)) {
+        if (Prefs.getBoolean("is_use_real_altitude", false)) {
             try {
                 // The timestamp is written before the request, so a failed lookup still restarts
                 // the five-minute wait in JoystickController.applyLocation.
-                com.c.a.a.a.b("pref_last_retrieved_altitude_time", System.currentTimeMillis())
+                Prefs.putLong("pref_last_retrieved_altitude_time", System.currentTimeMillis())
                 // The request below runs synchronously on the calling thread
                 val policy = StrictMode.ThreadPolicy.Builder().permitAll().build()
                 StrictMode.setThreadPolicy(policy)
                 val service = FlowableInternalHelper().a(APIs::class.java)
                 // The query is "lat,lng" and only the first result's elevation is stored; an empty
                 // body keeps the old value, and an empty result list throws and is logged.
-                service.getRealAltitude("https://api.open-elevation.com/api/v1/lookup", latLng?.latitude.toString() + "," + latLng?.longitude).execute().body()?.results?.get(0)?.let {  com.c.a.a.a.b("pref_real_altitude", it.elevation) }
+                service.getRealAltitude("https://api.open-elevation.com/api/v1/lookup", latLng?.latitude.toString() + "," + latLng?.longitude).execute().body()?.results?.get(0)?.let {  Prefs.putDouble("pref_real_altitude", it.elevation) }
                 System.out.println("Retrieved altitude")
             } catch (e: Exception) {
                 Crashlytics.logException(e)
             }
         } else {
             // With the option off, the stored altitude is reset to 0.0.
-            com.c.a.a.a.b("pref_real_altitude", 0.0)
+            Prefs.putDouble("pref_real_altitude", 0.0)
         }
     }
 }

@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.google.android.gms.ads.InterstitialAd
 import com.google.android.gms.ads.MobileAds
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.networking.APIs
@@ -402,8 +403,8 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
             // services settings.
             FakeLocationApplication.configMap?.let {
                 if ((it["isShowTutorial"] as? Boolean == true) && !isSystemApp) {
-                    if (!a.a("pref_is_indirect_mocking", false)) {
-                        if (!a.a("is_system_app", false)) {
+                    if (!Prefs.getBoolean("pref_is_indirect_mocking", false)) {
+                        if (!Prefs.getBoolean("is_system_app", false)) {
                             if (AppUtils.isGooglePlayServicesUpToDate(activity)) {
                                 activity.startActivity(Intent(activity, RepairPlayServicesActivity::class.java))
                                 return

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
@@ -24,13 +25,13 @@ class FastFavoritesActivity : Activity() {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE is set before setContentView, so the content is never shown unprotected; it
         // blocks screenshots and recent-app previews.
-        if(com.c.a.a.a.a("is_secure_from_screenshots", false)) {
+        if(Prefs.getBoolean("is_secure_from_screenshots", false)) {
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         }
         setContentView(R.layout.activity_fast_favorites)
         // With "pref_is_save_db_on_storage" on, loading waits for both storage permissions.
         // Denying them closes the activity.
-        if (com.c.a.a.a.a("pref_is_save_db_on_storage", false)) {
+        if (Prefs.getBoolean("pref_is_save_db_on_storage", false)) {
             com.runtime.permissions.PermissionRequester(this)
                     .request("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
                     .subscribe { granted -> if (granted) loadFavoritesList() else finish() }
@@ -57,8 +58,8 @@ class FastFavoritesActivity : Activity() {
             try {
                 // A null coordinate throws here. The catch below logs it and the activity still
                 // closes.
-                com.c.a.a.a.b("pref_last_latitude", favoriteModel.latitude!!)
-                com.c.a.a.a.b("pref_last_longitude", favoriteModel.longitude!!)
+                Prefs.putDouble("pref_last_latitude", favoriteModel.latitude!!)
+                Prefs.putDouble("pref_last_longitude", favoriteModel.longitude!!)
                 MapLocationHelper.updateRealAltitude(LatLng(favoriteModel.latitude!!, favoriteModel.longitude!!))
                 // Providers start only after the coordinates and altitude are stored.
                 applyMockingSettings(this@FastFavoritesActivity)
@@ -102,8 +103,8 @@ class FastFavoritesActivity : Activity() {
         private fun applyMockingSettings(activity: FastFavoritesActivity) {
             // Providers start only when both "pref_is_indirect_mocking" and "is_system_app" are
             // false.
-            if (!com.c.a.a.a.a("pref_is_indirect_mocking", false)) {
-                if (!com.c.a.a.a.a("is_system_app", false)) {
+            if (!Prefs.getBoolean("pref_is_indirect_mocking", false)) {
+                if (!Prefs.getBoolean("is_system_app", false)) {
                     MockingLauncher.startLocationProviders(null, activity)
                 }
             }

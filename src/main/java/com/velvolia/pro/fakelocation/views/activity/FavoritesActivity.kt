@@ -10,7 +10,7 @@ import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.views.adapter.FavoritesAdapter
 import com.runtime.permissions.PermissionRequester
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import android.widget.ListView
 import rx.functions.Action1
 

@@ -11,7 +11,7 @@ import android.widget.LinearLayout
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.util.AppUtils
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 
 class GamingSettingsActivity : BaseDrawerActivity() {
 

@@ -11,6 +11,7 @@ import android.widget.Toast
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.AppService
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
@@ -149,7 +150,7 @@ class GpsActivity : LocationMapActivity() {
     private fun updateSoftBanBanner() {
         val banner = softBanTextView ?: return
         val point = selectedPoint
-        if (point == null || !com.c.a.a.a.a("pref_show_softbaner1", false)) {
+        if (point == null || !Prefs.getBoolean("pref_show_softbaner1", false)) {
             banner.visibility = View.GONE
             return
         }

@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.velvolia.pro.fakelocation.R
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 
 class MoreSettingsActivity : BaseDrawerActivity() {
 

@@ -1,6 +1,7 @@
 package com.velvolia.pro.fakelocation.views.activity
 
 import android.view.View
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.util.AppUtils
 import com.velvolia.pro.fakelocation.util.DialogFactory
@@ -19,7 +20,7 @@ class PermissionResultHandler(internal val activity: MainActivity) : Action1<Boo
             activity.checkOverlayPermission()
             // When "is_system_app" is true, the location check and its dialog are skipped. The
             // default is false.
-            val prefIsSystemApp = com.c.a.a.a.a("is_system_app", false)
+            val prefIsSystemApp = Prefs.getBoolean("is_system_app", false)
             if (!prefIsSystemApp) {
                 if (!AppUtils.isLocationEnabled(activity)) {
                     // This can open while the overlay dialog from checkOverlayPermission is still

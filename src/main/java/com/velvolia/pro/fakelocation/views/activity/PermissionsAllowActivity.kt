@@ -15,7 +15,7 @@ import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.util.AppUtils
 import com.velvolia.pro.fakelocation.util.DialogFactory
 import com.runtime.permissions.PermissionRequester
-import com.shared.prefs.storage.Prefs
+import com.pixplicity.easyprefs.library.Prefs
 import rx.functions.Action1
 
 import java.text.ParseException

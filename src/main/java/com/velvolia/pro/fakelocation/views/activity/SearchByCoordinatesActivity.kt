@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.Toast
 import com.crashlytics.android.Crashlytics
 import com.google.android.gms.maps.model.LatLng
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.mock.MockingLauncher
 import com.velvolia.pro.fakelocation.util.AppUtils
@@ -17,7 +18,7 @@ import com.velvolia.pro.fakelocation.util.MapLocationHelper
 class SearchByCoordinatesActivity: Activity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if(com.c.a.a.a.a("is_secure_from_screenshots", false))
+        if(Prefs.getBoolean("is_secure_from_screenshots", false))
             // FLAG_SECURE blocks screenshots and screen recording of this window.
             window.setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE)
         setContentView(R.layout.joystick_search_layout)
@@ -55,8 +56,8 @@ class SearchByCoordinatesActivity: Activity(){
             {
                 // Any exception here skips the remaining saves and the provider restart, yet the
                 // dialog still closes below.
-                com.c.a.a.a.b("pref_last_latitude",coordinateParts[0].toDouble())
-                com.c.a.a.a.b("pref_last_longitude",coordinateParts[1].toDouble())
+                Prefs.putDouble("pref_last_latitude", coordinateParts[0].toDouble())
+                Prefs.putDouble("pref_last_longitude", coordinateParts[1].toDouble())
                 MapLocationHelper.updateRealAltitude(LatLng(coordinateParts[0].toDouble(), coordinateParts[1].toDouble()))
                 resetMockProvider(this@SearchByCoordinatesActivity)
             }
@@ -105,7 +106,7 @@ class SearchByCoordinatesActivity: Activity(){
         // Restarts the location providers only when mocking runs neither indirectly nor as a system app
         private fun resetMockProvider(activity: SearchByCoordinatesActivity)
         {
-            if(com.c.a.a.a.a("pref_is_indirect_mocking", false) || com.c.a.a.a.a("is_system_app", false))
+            if(Prefs.getBoolean("pref_is_indirect_mocking", false) || Prefs.getBoolean("is_system_app", false))
                 return
             MockingLauncher.startLocationProviders(null, activity)
         }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import com.c.a.a.a
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.R
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteRepository
 import com.velvolia.pro.fakelocation.db.favorite.model.FavoriteModel
@@ -74,17 +74,17 @@ class SettingsActivity : BaseDrawerActivity() {
         // The box is ticked before its listener is attached, so loading the stored value never
         // runs the listener (no write-back, no stopMocking on open). The same order holds for
         // every checkbox below.
-        findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = a.a("pref_is_indirect_mocking", false)
+        findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = Prefs.getBoolean("pref_is_indirect_mocking", false)
 
         // Indirect, secure and root mocking are kept mutually exclusive: ticking one passes false
         // under the other two keys and unticks their boxes. Unticking a box that was ticked fires
         // that box's own listener too, so a ticked root box then runs its false branch and calls
         // stopMocking.
         findViewById<CheckBox>(R.id.indirectMockCheckbox).setOnCheckedChangeListener { _, b ->
-            a.b("pref_is_indirect_mocking", b)
+            Prefs.putBoolean("pref_is_indirect_mocking", b)
             if (b) {
-                a.b("pref_is_secure_mocking", false)
-                a.b("is_system_app", false)
+                Prefs.putBoolean("pref_is_secure_mocking", false)
+                Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = false
             } else {
@@ -99,13 +99,13 @@ class SettingsActivity : BaseDrawerActivity() {
         }
 
         findViewById<LinearLayout>(R.id.indirectMockLayout).setOnClickListener {
-            a.b("pref_is_indirect_mocking", !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked)
+            Prefs.putBoolean("pref_is_indirect_mocking", !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked)
             // Setting isChecked here fires the checkbox listener above as well, so the same steps
             // run twice per click.
             findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked
             if (findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked) {
-                a.b("pref_is_secure_mocking", false)
-                a.b("is_system_app", false)
+                Prefs.putBoolean("pref_is_secure_mocking", false)
+                Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = false
             } else {
@@ -118,28 +118,28 @@ class SettingsActivity : BaseDrawerActivity() {
         }
         // The mocking method picker and auto-fix depend on this box. The enable-state lines
         // further down read it, so they must run after this line.
-        findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = a.a("pref_is_secure_mocking", false)
+        findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = Prefs.getBoolean("pref_is_secure_mocking", false)
 
         findViewById<CheckBox>(R.id.secureMockCheckbox).setOnCheckedChangeListener { _, b ->
-            a.b("pref_is_secure_mocking", b)
+            Prefs.putBoolean("pref_is_secure_mocking", b)
             findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = b
             findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = b
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
             findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = b
             if (b) {
-                a.b("pref_is_indirect_mocking", false)
-                a.b("is_system_app", false)
+                Prefs.putBoolean("pref_is_indirect_mocking", false)
+                Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = false
             }
         }
 
         findViewById<LinearLayout>(R.id.secureMockLayout).setOnClickListener {
-            a.b("pref_is_secure_mocking", !findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked)
+            Prefs.putBoolean("pref_is_secure_mocking", !findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked)
             findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = !findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             if (findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked) {
-                a.b("pref_is_indirect_mocking", false)
-                a.b("is_system_app", false)
+                Prefs.putBoolean("pref_is_indirect_mocking", false)
+                Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = false
             }
@@ -151,15 +151,15 @@ class SettingsActivity : BaseDrawerActivity() {
 
         // Auto-fix defaults to true, but the box only shows ticked while secure mocking is also
         // on. For example, a stored autofix of true with secure mocking false shows it unticked.
-        findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked = a.a("pref_is_autofix", true) && a.a("pref_is_secure_mocking", false)
+        findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked = Prefs.getBoolean("pref_is_autofix", true) && Prefs.getBoolean("pref_is_secure_mocking", false)
 
         findViewById<CheckBox>(R.id.autoFixCheckbox).setOnCheckedChangeListener { _, b ->
-            a.b("pref_is_autofix", b)
+            Prefs.putBoolean("pref_is_autofix", b)
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = b && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
         }
 
         findViewById<LinearLayout>(R.id.autoFixLayout).setOnClickListener {
-            a.b("pref_is_autofix", !findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked)
+            Prefs.putBoolean("pref_is_autofix", !findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked)
             findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked = !findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
         }
@@ -176,7 +176,7 @@ class SettingsActivity : BaseDrawerActivity() {
 
         findViewById<LinearLayout>(R.id.autoFixTimeLayout).setOnClickListener(AutoFixTimeClickListener(this))
 
-        findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = a.a("pref_show_joystick", false)
+        findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = Prefs.getBoolean("pref_show_joystick", false)
 
         // On API 23+ without overlay permission, true is never passed here.
         // requestOverlayPermission unticks the box, which re-enters this listener with false. The
@@ -187,13 +187,13 @@ class SettingsActivity : BaseDrawerActivity() {
                     if (!Settings.canDrawOverlays(this)) {
                         requestOverlayPermission(this)
                     } else {
-                        a.b("pref_show_joystick", true)
+                        Prefs.putBoolean("pref_show_joystick", true)
                     }
                 } else {
-                    a.b("pref_show_joystick", true)
+                    Prefs.putBoolean("pref_show_joystick", true)
                 }
             } else {
-                a.b("pref_show_joystick", false)
+                Prefs.putBoolean("pref_show_joystick", false)
             }
         }
 
@@ -207,17 +207,17 @@ class SettingsActivity : BaseDrawerActivity() {
                     if (!Settings.canDrawOverlays(this)) {
                         requestOverlayPermission(this)
                     } else {
-                        a.b("pref_show_joystick", true)
+                        Prefs.putBoolean("pref_show_joystick", true)
                     }
                 } else {
-                    a.b("pref_show_joystick", true)
+                    Prefs.putBoolean("pref_show_joystick", true)
                 }
             } else {
-                a.b("pref_show_joystick", false)
+                Prefs.putBoolean("pref_show_joystick", false)
             }
         }
 
-        findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked = a.a("pref_is_save_db_on_storage", false)
+        findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked = Prefs.getBoolean("pref_is_save_db_on_storage", false)
 
         findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).setOnCheckedChangeListener { _, b -> setSaveDbOnStorage(this, b) }
 
@@ -228,13 +228,13 @@ class SettingsActivity : BaseDrawerActivity() {
 
         findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
 
-        findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = a.a("is_system_app", false)
+        findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = Prefs.getBoolean("is_system_app", false)
 
         findViewById<CheckBox>(R.id.rootMockingCheckbox).setOnCheckedChangeListener { _, b ->
-            a.b("is_system_app", b)
+            Prefs.putBoolean("is_system_app", b)
             if (b) {
-                a.b("pref_is_indirect_mocking", false)
-                a.b("pref_is_secure_mocking", false)
+                Prefs.putBoolean("pref_is_indirect_mocking", false)
+                Prefs.putBoolean("pref_is_secure_mocking", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
             } else {
@@ -250,10 +250,10 @@ class SettingsActivity : BaseDrawerActivity() {
 
         findViewById<LinearLayout>(R.id.rootMockingLayout).setOnClickListener {
             findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked
-            a.b("is_system_app", findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked)
+            Prefs.putBoolean("is_system_app", findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked)
             if (findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked) {
-                a.b("pref_is_indirect_mocking", false)
-                a.b("pref_is_secure_mocking", false)
+                Prefs.putBoolean("pref_is_indirect_mocking", false)
+                Prefs.putBoolean("pref_is_secure_mocking", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
             } else {
@@ -278,13 +278,13 @@ class SettingsActivity : BaseDrawerActivity() {
     private fun updateRoutingSpeedText() {
         // The stored factor is shown with an x suffix. The default 1.0 shows "1.0x" and 2.5 shows
         // "2.5x".
-        findViewById<TextView>(R.id.routingSpeedTextView).text = "${a.a("pref_routing_speed1", 1.0)}x"
+        findViewById<TextView>(R.id.routingSpeedTextView).text = "${Prefs.getDouble("pref_routing_speed1", 1.0)}x"
     }
 
     private fun updateMockingMethodText() {
         // Any stored value other than 1 or 2 shows method 3. MockingMethodClickListener preselects
         // the same way.
-        when (a.a("pref_mocking_method", 1)) {
+        when (Prefs.getInt("pref_mocking_method", 1)) {
             1 -> findViewById<TextView>(R.id.mockingMethodTextView).setText(R.string.method_1)
             2 -> findViewById<TextView>(R.id.mockingMethodTextView).setText(R.string.method_2)
             else -> findViewById<TextView>(R.id.mockingMethodTextView).setText(R.string.method_3)
@@ -292,7 +292,7 @@ class SettingsActivity : BaseDrawerActivity() {
     }
 
     private fun updateJoystickTypeText() {
-        if (a.a("is_circle_joystick", true)) {
+        if (Prefs.getBoolean("is_circle_joystick", true)) {
             findViewById<TextView>(R.id.joystickTypeTextView).setText(R.string.circle_joystick)
         } else {
             findViewById<TextView>(R.id.joystickTypeTextView).setText(R.string.arrow_joystick)
@@ -300,7 +300,7 @@ class SettingsActivity : BaseDrawerActivity() {
     }
 
     private fun updateJoystickSizeText() {
-        if (a.a("pref_is_big_joystick", false)) {
+        if (Prefs.getBoolean("pref_is_big_joystick", false)) {
             findViewById<TextView>(R.id.joystickSizeTextView).setText(R.string.big)
         } else {
             findViewById<TextView>(R.id.joystickSizeTextView).setText(R.string.normal)
@@ -316,7 +316,7 @@ class SettingsActivity : BaseDrawerActivity() {
                 val time = "${speedEditText?.text}".toLong()
                 // Anything under 15 seconds is raised to 15. For example, 5 is stored as 15 and 40
                 // stays 40.
-                a.b("pref_autofix_time", if (time < 15) {
+                Prefs.putLong("pref_autofix_time", if (time < 15) {
                     15L
                 } else {
                     time
@@ -331,7 +331,7 @@ class SettingsActivity : BaseDrawerActivity() {
 
         override fun onClick(v: View?) {
             // 30 seconds is the default when nothing is stored.
-            val dialog = DialogFactory.showInputDialog(R.string.gps_altitude, a.a("pref_autofix_time", 30L).toString(), settings)
+            val dialog = DialogFactory.showInputDialog(R.string.gps_altitude, Prefs.getLong("pref_autofix_time", 30L).toString(), settings)
             // Digits only, with no sign or decimal point, so toLong in AutoFixTimeOkListener never
             // sees a minus or fraction.
             dialog?.findViewById<EditText>(R.id.inputEdittext)?.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_NORMAL
@@ -348,12 +348,12 @@ class SettingsActivity : BaseDrawerActivity() {
     private class StoragePermissionCallback(private val settings: SettingsActivity, private val favorites: List<FavoriteModel>) : Action1<Boolean> {
         override fun call(granted: Boolean) {
             if (granted) {
-                a.b("pref_is_save_db_on_storage", true)
+                Prefs.putBoolean("pref_is_save_db_on_storage", true)
                 for (model in favorites) {
                     FavoriteRepository().addFavorite(model)
                 }
             } else {
-                a.b("pref_is_save_db_on_storage", false)
+                Prefs.putBoolean("pref_is_save_db_on_storage", false)
                 settings.findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked = false
             }
         }
@@ -366,8 +366,8 @@ class SettingsActivity : BaseDrawerActivity() {
     private class JoystickSizeCheckedListener(private val joystickSizeClickListener: JoystickSizeClickListener, private val dialog: Dialog?) : RadioGroup.OnCheckedChangeListener {
         override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
             when (checkedId) {
-                R.id.bigJoystickRadioButton -> a.b("pref_is_big_joystick", true)
-                R.id.normalJoystickRadioButton -> a.b("pref_is_big_joystick", false)
+                R.id.bigJoystickRadioButton -> Prefs.putBoolean("pref_is_big_joystick", true)
+                R.id.normalJoystickRadioButton -> Prefs.putBoolean("pref_is_big_joystick", false)
             }
             refreshJoystickSizeLabel(joystickSizeClickListener.settings)
             dialog?.dismiss()
@@ -379,7 +379,7 @@ class SettingsActivity : BaseDrawerActivity() {
         override fun onClick(v: View) {
             val dialog = DialogFactory.createBaseDialog(R.layout.dialog_joystick_size_layout, settings)
             val radioGroup = dialog?.findViewById<RadioGroup>(R.id.radioGroup)
-            if (a.a("pref_is_big_joystick", false)) {
+            if (Prefs.getBoolean("pref_is_big_joystick", false)) {
                 dialog?.findViewById<RadioButton>(R.id.bigJoystickRadioButton)?.isChecked = true
             } else {
                 dialog?.findViewById<RadioButton>(R.id.normalJoystickRadioButton)?.isChecked = true
@@ -392,8 +392,8 @@ class SettingsActivity : BaseDrawerActivity() {
     private class JoystickTypeCheckedListener(private val joystickTypeClickListener: JoystickTypeClickListener, private val dialog: Dialog?) : RadioGroup.OnCheckedChangeListener {
         override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
             when (checkedId) {
-                R.id.circleJoystickRadioButton -> a.b("is_circle_joystick", true)
-                R.id.arrowsJoystickRadioButton -> a.b("is_circle_joystick", false)
+                R.id.circleJoystickRadioButton -> Prefs.putBoolean("is_circle_joystick", true)
+                R.id.arrowsJoystickRadioButton -> Prefs.putBoolean("is_circle_joystick", false)
             }
             refreshJoystickTypeLabel(joystickTypeClickListener.settings)
             dialog?.dismiss()
@@ -405,7 +405,7 @@ class SettingsActivity : BaseDrawerActivity() {
         override fun onClick(v: View) {
             val dialog = DialogFactory.createBaseDialog(R.layout.dialog_joystick_types_layout, settings)
             val radioGroup = dialog?.findViewById<RadioGroup>(R.id.radioGroup)
-            if (a.a("is_circle_joystick", true)) {
+            if (Prefs.getBoolean("is_circle_joystick", true)) {
                 dialog?.findViewById<RadioButton>(R.id.circleJoystickRadioButton)?.isChecked = true
             } else {
                 dialog?.findViewById<RadioButton>(R.id.arrowsJoystickRadioButton)?.isChecked = true
@@ -422,9 +422,9 @@ class SettingsActivity : BaseDrawerActivity() {
 
         override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
             when (checkedId) {
-                R.id.method1RadioButton -> a.b("pref_mocking_method", 1)
-                R.id.method2RadioButton -> a.b("pref_mocking_method", 2)
-                R.id.method3RadioButton -> a.b("pref_mocking_method", 3)
+                R.id.method1RadioButton -> Prefs.putInt("pref_mocking_method", 1)
+                R.id.method2RadioButton -> Prefs.putInt("pref_mocking_method", 2)
+                R.id.method3RadioButton -> Prefs.putInt("pref_mocking_method", 3)
             }
             refreshMockingMethodLabel(methodClickListener.settings)
             dialog?.dismiss()
@@ -437,7 +437,7 @@ class SettingsActivity : BaseDrawerActivity() {
         override fun onClick(v: View) {
             val dialog = DialogFactory.createBaseDialog(R.layout.dialog_mocking_methods_layout, settings)
             val radioGroup = dialog?.findViewById<RadioGroup>(R.id.radioGroup)
-            when (a.a("pref_mocking_method", 1)) {
+            when (Prefs.getInt("pref_mocking_method", 1)) {
                 1 -> dialog?.findViewById<RadioButton>(R.id.method1RadioButton)?.isChecked = true
                 2 -> dialog?.findViewById<RadioButton>(R.id.method2RadioButton)?.isChecked = true
                 else -> dialog?.findViewById<RadioButton>(R.id.method3RadioButton)?.isChecked = true
@@ -473,7 +473,7 @@ class SettingsActivity : BaseDrawerActivity() {
                 if (speed > 10) {
                     speed = 10.0
                 }
-                a.b("pref_routing_speed1", if (speed <= 0) {
+                Prefs.putDouble("pref_routing_speed1", if (speed <= 0) {
                     1.0
                 } else {
                     speed
@@ -489,7 +489,7 @@ class SettingsActivity : BaseDrawerActivity() {
 
         override fun onClick(v: View) {
             // 1.0 is the default factor, and the same key is read by updateRoutingSpeedText.
-            val dialog = DialogFactory.showInputDialog(R.string.routing_speed, a.a("pref_routing_speed1", 1.0).toString(), settings)
+            val dialog = DialogFactory.showInputDialog(R.string.routing_speed, Prefs.getDouble("pref_routing_speed1", 1.0).toString(), settings)
             dialog?.findViewById<Button>(R.id.okButton)?.setOnClickListener(RoutingSpeedOkListener(this, dialog?.findViewById(R.id.inputEdittext), dialog))
         }
 
@@ -506,7 +506,7 @@ class SettingsActivity : BaseDrawerActivity() {
         // follow it. Setting the box fires its listener, which agrees with the key written next.
         if (requestCode == 4643) {
             findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = Settings.canDrawOverlays(this)
-            a.b("pref_show_joystick", Settings.canDrawOverlays(this))
+            Prefs.putBoolean("pref_show_joystick", Settings.canDrawOverlays(this))
         }
     }
 
@@ -517,14 +517,14 @@ class SettingsActivity : BaseDrawerActivity() {
          */
         private fun requestOverlayPermission(settings: SettingsActivity) {
             if (Build.VERSION.SDK_INT < 23) {
-                a.b("pref_show_joystick", true)
+                Prefs.putBoolean("pref_show_joystick", true)
                 return
             }
             if (!Settings.canDrawOverlays(settings)) {
                 // Unticking first re-enters the joystick listener with false, before the dialog is
                 // shown.
                 settings.findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = false
-                a.b("pref_show_joystick", false)
+                Prefs.putBoolean("pref_show_joystick", false)
                 val inputDialog = DialogFactory.showMessageDialog(R.string.draw_over_other_apps_title, R.string.draw_over_other_apps_message, settings)
                 val okButton = inputDialog?.findViewById<Button>(R.id.okButton)
                 okButton?.setOnClickListener(OverlayPermissionListener(settings, inputDialog))
@@ -541,7 +541,7 @@ class SettingsActivity : BaseDrawerActivity() {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         .subscribe(StoragePermissionCallback(settings, favorites))
             } else {
-                a.b("pref_is_save_db_on_storage", false)
+                Prefs.putBoolean("pref_is_save_db_on_storage", false)
             }
         }
 
@@ -558,7 +558,7 @@ class SettingsActivity : BaseDrawerActivity() {
          * seconds into R.string.seconds_with_value, with a default of 30.
          */
         fun refreshAutoFixTimeLabel(settings: SettingsActivity) {
-            settings.findViewById<TextView>(R.id.autoFixTimeTextView).text = settings.resources.getString(R.string.seconds_with_value, "${a.a("pref_autofix_time", 30L)}")
+            settings.findViewById<TextView>(R.id.autoFixTimeTextView).text = settings.resources.getString(R.string.seconds_with_value, "${Prefs.getLong("pref_autofix_time", 30L)}")
         }
 
         fun refreshJoystickTypeLabel(settings: SettingsActivity) {

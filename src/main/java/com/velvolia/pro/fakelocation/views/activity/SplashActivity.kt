@@ -6,6 +6,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.pixplicity.easyprefs.library.Prefs
 import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.R
 
@@ -48,7 +49,7 @@ class SplashActivity: BaseDrawerActivity() {
         }
 
         override fun onFinish() {
-            val i = if (com.c.a.a.a.a("pref_is_permission_page_shown_or_not", false)) {
+            val i = if (Prefs.getBoolean("pref_is_permission_page_shown_or_not", false)) {
                 Intent(splashActivity, GpsActivity::class.java)
             }
             else {

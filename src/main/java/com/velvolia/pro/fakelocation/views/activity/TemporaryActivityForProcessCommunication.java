@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.widget.Toast;
 
+import com.pixplicity.easyprefs.library.Prefs;
 import com.velvolia.pro.fakelocation.R;
 import com.velvolia.pro.fakelocation.mock.MockingLauncher;
 import com.velvolia.pro.fakelocation.util.AppUtils;
@@ -31,8 +32,8 @@ public final class TemporaryActivityForProcessCommunication extends Activity {
             MockingLauncher.startLocationProviders(null, (Context) this);
         } else if (this.getIntent().hasExtra(extraShare)) {
             // 0.0 is passed with each key.
-            double latitude = com.c.a.a.a.a("pref_last_latitude", 0.0);
-            double longitude = com.c.a.a.a.a("pref_last_longitude", 0.0);
+            double latitude = Prefs.getDouble("pref_last_latitude", 0.0);
+            double longitude = Prefs.getDouble("pref_last_longitude", 0.0);
             Context context = (Context) this;
             // The text has three blocks separated by blank lines: the address, then "lat, lon"
             // (for example "48.85, 2.35"), then the store URL. The package name in the URL is the
