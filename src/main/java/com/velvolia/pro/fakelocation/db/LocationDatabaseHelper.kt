@@ -8,7 +8,7 @@ import com.velvolia.pro.fakelocation.FakeLocationApplication
 import com.velvolia.pro.fakelocation.db.favorite.FavoriteTable
 import org.jetbrains.anko.db.*
 
-class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context, databasePath(), null, 1) {
+class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context, databasePath(), null, version) {
 
     companion object {
 
@@ -23,13 +23,12 @@ class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context
         private fun databasePath(): String {
             var path: String = databaseName
             if (Prefs.getBoolean("pref_is_save_db_on_storage", false)) {
-                val filePath: String = if (Environment.getExternalStorageState() == null) {
+                path = if (Environment.getExternalStorageState() == null) {
                     Environment.getDataDirectory().absolutePath + "/FakeLocationExport/"
                 } else {
                     Environment.getExternalStorageDirectory().absolutePath +
                             "/FakeLocationExport/" + databaseName
                 }
-                path = filePath
             }
             return path
         }
@@ -38,7 +37,7 @@ class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context
     /**
      * Uses the application instance as context, so callers need no Context of their own.
      */
-    constructor() : this(FakeLocationApplication.instance as Context)
+    constructor() : this(FakeLocationApplication.instance)
 
     /**
      * Creates the favorites table with id, name, latitude, longitude, address and date columns.
@@ -46,12 +45,12 @@ class LocationDatabaseHelper(context: Context) : ManagedSQLiteOpenHelper(context
      */
     override fun onCreate(database: SQLiteDatabase?) {
         database?.let {
-            it.createTable(FavoriteTable.tableName, true,
-                Pair(FavoriteTable.columnId, INTEGER + PRIMARY_KEY + AUTOINCREMENT),
-                Pair(FavoriteTable.columnName, TEXT),
-                Pair(FavoriteTable.columnLatitude, REAL),
-                Pair(FavoriteTable.columnLongitude, REAL),
-                Pair(FavoriteTable.columnAddress, TEXT),
+            it.createTable(FavoriteTable.TABLE_NAME, true,
+                Pair(FavoriteTable.ID, INTEGER + PRIMARY_KEY + AUTOINCREMENT),
+                Pair(FavoriteTable.NAME, TEXT),
+                Pair(FavoriteTable.LATITUDE, REAL),
+                Pair(FavoriteTable.LONGITUDE, REAL),
+                Pair(FavoriteTable.ADDRESS, TEXT),
                 Pair(FavoriteTable.DATE, TEXT))
         }
     }

@@ -47,7 +47,7 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                 }
             }
         } catch (e: Throwable) {
-            Log.e(FavoriteRepository::class.java.getName(), e.localizedMessage, e)
+            Log.e(FavoriteRepository::class.java.name, e.localizedMessage, e)
         }
     }
 
@@ -129,7 +129,7 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                         setTransactionSuccessful()
                     }
                 } catch (e: Throwable) {
-                    Log.e(FavoriteRepository::class.java.getName(), e.localizedMessage, e)
+                    Log.e(FavoriteRepository::class.java.name, e.localizedMessage, e)
                     // A failure while deleting is reported as false
                     status = false
                 } finally {
@@ -161,8 +161,8 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                                 // addFavorite.
                                 parseList(object : RowParser<MutableList<FavoriteModel>> {
                                     override fun parseRow(columns: Array<Any?>): MutableList<FavoriteModel> {
-                                        val id = columns[0] as Long
-                                        val favoriteModel = FavoriteModel(id, null, null, null, null)
+                                        val rowId = columns[0] as Long
+                                        val favoriteModel = FavoriteModel(rowId, null, null, null, null)
                                         list.add(favoriteModel)
                                         return list
                                     }
@@ -170,7 +170,7 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                             }
                     }
                 } catch (e: Throwable) {
-                    Log.e(FavoriteRepository::class.java.getName(), e.localizedMessage, e)
+                    Log.e(FavoriteRepository::class.java.name, e.localizedMessage, e)
                 } finally {
                     endTransaction()
                 }
@@ -197,8 +197,8 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                             .exec {
                                 parseList(object : RowParser<MutableList<FavoriteModel>> {
                                     override fun parseRow(columns: Array<Any?>): MutableList<FavoriteModel> {
-                                        val id = columns[0] as Long
-                                        val favoriteModel = FavoriteModel(id, null, null, null, null)
+                                        val rowId = columns[0] as Long
+                                        val favoriteModel = FavoriteModel(rowId, null, null, null, null)
                                         list.add(favoriteModel)
                                         return list
                                     }
@@ -207,7 +207,7 @@ class FavoriteRepository private constructor(private val dbHelper: LocationDatab
                     }
 
                 } catch (e: Throwable) {
-                    Log.e(FavoriteRepository::class.java.getName(), e.localizedMessage, e)
+                    Log.e(FavoriteRepository::class.java.name, e.localizedMessage, e)
                 } finally {
                     endTransaction()
                 }

@@ -23,8 +23,8 @@ public final class FavoriteModel implements Serializable {
         return address;
     }
 
-    public final void setAddress(String str) {
-        address = str;
+    public final void setAddress(String value) {
+        address = value;
     }
 
     @Expose
@@ -59,21 +59,19 @@ public final class FavoriteModel implements Serializable {
     /**
      * Leaves id null.
      */
-    public FavoriteModel(String add, Double lat, Double lon, String date) {
-        super();
-        address = add;
-        latitude = lat;
-        longitude = lon;
+    public FavoriteModel(String address, Double latitude, Double longitude, String date) {
+        this.address = address;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.date = date;
     }
 
     // Keeps the id and the other values given
-    public FavoriteModel(Long id, String add, Double lat, Double lon, String date) {
-        super();
+    public FavoriteModel(Long id, String address, Double latitude, Double longitude, String date) {
         this.id = id;
-        address = add;
-        latitude = lat;
-        longitude = lon;
+        this.address = address;
+        this.latitude = latitude;
+        this.longitude = longitude;
         this.date = date;
     }
 }
