@@ -28,6 +28,6 @@ public interface APIs {
     Call<BuildApplicationResponseModel> apkBuilder(@Body BuildApplicationRequestModel buildApplicationRequestModel);
 
     @GET
-    Call<AltitudeResultsList> getRealAltitude(@Url String s, @Query("locations") String altitudesString);
+    Call<AltitudeResultsList> getRealAltitude(@Url String url, @Query("locations") String altitudesString);
 
 }

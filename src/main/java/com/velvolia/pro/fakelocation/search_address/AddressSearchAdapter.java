@@ -23,7 +23,7 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
     /**
      * Replaced wholesale by publishResults and never modified in place.
      */
-    private List addresses = (List) (new ArrayList());
+    private List<b> addresses = new ArrayList<>();
 
     @Override
     public final int getCount() {
@@ -31,17 +31,17 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
     }
 
     private b getAddressAt(int position) {
-        return (b) addresses.get(position);
+        return addresses.get(position);
     }
 
     @Override
     public final Object getItem(int position) {
-        return (Object) getAddressAt(position);
+        return getAddressAt(position);
     }
 
     @Override
     public final long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -49,14 +49,14 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
         View view = convertView;
         // If the inflater is missing, view stays null and null is returned.
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (inflater != null) {
                 view = inflater.inflate(R.layout.geo_search_result, parent, false);
             }
         }
 
         if (view != null) {
-            TextView textView = (TextView) view.findViewById(R.id.geo_search_result_text);
+            TextView textView = view.findViewById(R.id.geo_search_result_text);
             textView.setText(getAddressAt(position).a());
         }
 
@@ -65,20 +65,15 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
 
     @Override
     public final Filter getFilter() {
-        AddressSearchAdapter adapter = this;
-        return (Filter) (new Filter() {
+        return new Filter() {
             @Override
             protected final Filter.FilterResults performFiltering(CharSequence constraint) {
-                FilterResults filterResults;
-
-                filterResults = new FilterResults();
+                FilterResults filterResults = new FilterResults();
                 if (constraint != null) {
-                    String constraintStr = constraint.toString();
-                    Context ctx = adapter.context;
-                    List addresses = searchAddresses(ctx, constraintStr);
+                    List<b> found = searchAddresses(context, constraint.toString());
 
-                    filterResults.values = (Object) addresses;
-                    filterResults.count = addresses.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
 
                 return filterResults;
@@ -89,19 +84,19 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
                 // When nothing matches, the previous list is kept and the view is only
                 // invalidated.
                 if (results != null && results.count > 0) {
-                    adapter.addresses = (List) results.values;
-                    adapter.notifyDataSetChanged();
+                    addresses = (List<b>) results.values;
+                    notifyDataSetChanged();
                 } else {
-                    adapter.notifyDataSetInvalidated();
+                    notifyDataSetInvalidated();
                 }
 
             }
-        });
+        };
     }
 
     // Looks up at most 15 matches and keeps those that have an address line
-    private static List searchAddresses(Context context, String query) {
-        List results = (List) (new ArrayList());
+    private static List<b> searchAddresses(Context context, String query) {
+        List<b> results = new ArrayList<>();
         // Uses the device locale so matches come back in the user's language.
         Geocoder geocoder = new Geocoder(context, context.getResources().getConfiguration().locale);
 
@@ -123,7 +118,6 @@ public final class AddressSearchAdapter extends BaseAdapter implements Filterabl
     }
 
     public AddressSearchAdapter(Context context) {
-        super();
         this.context = context;
     }
 }
