@@ -10,16 +10,16 @@ public object l {
     /**
      * Shared zero-length result returned for every empty collection.
      */
-    private val a: Array<Any?> = arrayOfNulls<Any?>(0)
+    private val EMPTY: Array<Any?> = arrayOfNulls<Any?>(0)
 
     @JvmStatic
     public fun a(collection: Collection<*>): Array<Any?> {
         val size = collection.size
-        if (size == 0) return a
+        if (size == 0) return EMPTY
         val iterator = collection.iterator()
         // The size and the iteration can disagree, so an iterator that yields nothing also returns
         // the empty array.
-        if (!iterator.hasNext()) return a
+        if (!iterator.hasNext()) return EMPTY
         var r: Array<Any?> = arrayOfNulls<Any?>(size)
         var len = 0
         while (true) {

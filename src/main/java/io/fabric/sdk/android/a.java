@@ -10,14 +10,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class a {
-    private final Application a_3;
-    private a_2 b;
+    private final Application application;
+    private CallbacksRegistry callbacksRegistry;
 
     public a(Context context) {
-        a_3 = (Application) context.getApplicationContext();
+        application = (Application) context.getApplicationContext();
         // Activity lifecycle callbacks are only available from API 14 on
-        if (Build.VERSION.SDK_INT >= 14) {
-            b = new a_2(a_3);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            callbacksRegistry = new CallbacksRegistry(application);
         }
     }
 
@@ -25,12 +25,12 @@ public class a {
      * Returns true only if a lifecycle callback was actually registered.
      */
     public final boolean a(final b listener) {
-        return b != null && a_2.access$900(b, listener);
+        return callbacksRegistry != null && CallbacksRegistry.register(callbacksRegistry, listener);
     }
 
     public final void a() {
-        if (b != null) {
-            a_2.access$1200(b);
+        if (callbacksRegistry != null) {
+            CallbacksRegistry.unregisterAll(callbacksRegistry);
         }
     }
 
@@ -55,16 +55,16 @@ public class a {
         }
     }
 
-    static final class a_2 {
-        private final Set<Application.ActivityLifecycleCallbacks> a = new HashSet<>();
-        private final Application b;
+    static final class CallbacksRegistry {
+        private final Set<Application.ActivityLifecycleCallbacks> callbacks = new HashSet<>();
+        private final Application application;
 
-        a_2(Application application) {
-            b = application;
+        CallbacksRegistry(Application application) {
+            this.application = application;
         }
 
-        static boolean access$900(a_2 registry, final b listener) {
-            if (registry.b != null) {
+        static boolean register(CallbacksRegistry registry, final b listener) {
+            if (registry.application != null) {
                 Application.ActivityLifecycleCallbacks callback = new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public final void onActivityCreated(Activity activity, Bundle bundle) {
@@ -101,20 +101,20 @@ public class a {
                     }
                 };
 
-                registry.b.registerActivityLifecycleCallbacks(callback);
-                // The callback is kept so access$1200 can unregister it later.
-                registry.a.add(callback);
+                registry.application.registerActivityLifecycleCallbacks(callback);
+                // The callback is kept so unregisterAll can unregister it later.
+                registry.callbacks.add(callback);
                 return true;
             }
             return false;
         }
 
         /**
-         * Unregisters every callback added through access$900.
+         * Unregisters every callback added through register.
          */
-        static void access$1200(a_2 registry) {
-            for (Application.ActivityLifecycleCallbacks callback : registry.a) {
-                registry.b.unregisterActivityLifecycleCallbacks(callback);
+        static void unregisterAll(CallbacksRegistry registry) {
+            for (Application.ActivityLifecycleCallbacks callback : registry.callbacks) {
+                registry.application.unregisterActivityLifecycleCallbacks(callback);
             }
         }
     }
