@@ -69,7 +69,7 @@ public class FakeLocationApplication extends Application {
         database.getReference("remoteStrings").addListenerForSingleValueEvent(new StringsListener(false));
     }
 
-    public static void setCodeValue(String value) {
+    public static void setInterstitialAdUnitId(String value) {
         interstitialAdUnitId = value;
     }
 

@@ -32,7 +32,7 @@ class LaunchTest {
     @After
     fun tearDown() {
         System.clearProperty("firebase.database.document")
-        FakeLocationApplication.setCodeValue(null)
+        FakeLocationApplication.setInterstitialAdUnitId(null)
     }
 
     private fun <T : Activity> start(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()

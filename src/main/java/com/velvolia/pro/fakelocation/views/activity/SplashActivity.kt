@@ -24,7 +24,7 @@ class SplashActivity: BaseDrawerActivity() {
 
         override fun onDataChange(dataSnapshot: DataSnapshot) {
             // The stored value must be a string or absent; an absent value passes null through.
-            FakeLocationApplication.setCodeValue(dataSnapshot.value as String?)
+            FakeLocationApplication.setInterstitialAdUnitId(dataSnapshot.value as String?)
         }
     }
 
@@ -33,29 +33,29 @@ class SplashActivity: BaseDrawerActivity() {
         val databaseReference = firebaseDatabase.getReference("intersistialCode1")
         // The listener fires once with the current value and then detaches.
         databaseReference.addListenerForSingleValueEvent(CodeValueListener())
-        showInterstitialAd(false);
+        showInterstitialAd(false)
         // The timer starts without waiting for the database value, so navigation can happen before
         // onDataChange runs.
-        SplashTimer(this, 1000, 1000).start();
+        SplashTimer(this, 1000, 1000).start()
         com.b.a.a.a(this)
     }
     private class SplashTimer(
 
         private val splashActivity:SplashActivity,
-        milisInFuture: Long, countDownInterval: Long) : CountDownTimer(1000, 1000) {
+        millisInFuture: Long, countDownInterval: Long) : CountDownTimer(1000, 1000) {
 
         override fun onTick(millisUntilFinished: Long) {
 
         }
 
         override fun onFinish() {
-            val i = if (Prefs.getBoolean("pref_is_permission_page_shown_or_not", false)) {
+            val nextScreenIntent = if (Prefs.getBoolean("pref_is_permission_page_shown_or_not", false)) {
                 Intent(splashActivity, GpsActivity::class.java)
             }
             else {
                 Intent(splashActivity, PermissionsAllowActivity::class.java)
             }
-            splashActivity.startActivity(i)
+            splashActivity.startActivity(nextScreenIntent)
             // Finishing the splash keeps back navigation from returning to it.
             splashActivity.finish()
         }
