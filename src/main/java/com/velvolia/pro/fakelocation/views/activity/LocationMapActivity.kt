@@ -57,8 +57,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     /**
      * This listener receives the coordinates entered in the coordinates dialog.
      */
-    var listener: com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.LatLngSelectionListener? =
-        null
+    var listener: LatLngSelectionListener? = null
     private var locationManager: LocationManager? = null
 
     override val layoutId: Int
@@ -94,7 +93,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
         try {
             val searchToolsImageButton = findViewById<ImageButton>(R.id.searchToolsImageButton)
             searchToolsImageButton?.setOnClickListener(
-                com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.SearchMenuClickListener(
+                SearchMenuClickListener(
                     this,
                     searchToolsImageButton
                 )
@@ -106,7 +105,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
         // The map type button is optional. If the layout lacks it, nothing is wired.
         val changeMapTypeImageButton = findViewById<View>(R.id.mapTypeImageButton)
         changeMapTypeImageButton?.setOnClickListener(
-            com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.MapTypeClickListener(
+            MapTypeClickListener(
                 this
             )
         )
@@ -175,12 +174,12 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
             val dialog = DialogFactory.showOkDialog(
                 R.string.error,
                 R.string.error,
-                this@LocationMapActivity
+                this
             )
             if (dialog != null) {
                 val okButton = dialog.findViewById<Button>(R.id.okButton)
                 okButton?.setOnClickListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.DismissDialogListener(
+                    DismissDialogListener(
                         dialog
                     )
                 )
@@ -204,7 +203,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
                 bestLocation.latitude,
                 bestLocation.longitude,
                 map,
-                this@LocationMapActivity
+                this
             )
         }
         // The warning appears only when both GPS and network providers are disabled. One enabled
@@ -217,13 +216,13 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
                 val dialog = DialogFactory.showMessageDialog(
                     R.string.warning,
                     R.string.message_gps_not_enabled,
-                    this@LocationMapActivity
+                    this
                 )
 
                 if (dialog != null) {
                     val okButton = dialog.findViewById<Button>(R.id.okButton)
                     okButton?.setOnClickListener(
-                        com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.OpenSettingsClickListener(
+                        OpenSettingsClickListener(
                             this,
                             dialog
                         )
@@ -264,18 +263,18 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
      * findViewById is retried on the next call.
      */
     override fun findViewCached(id: Int): View? {
-        if (viewCache6 == null) {
-            viewCache6 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var view: View? = viewCache6!![id]
+        var view: View? = viewCache!![id]
         if (view == null) {
             view = findViewById(id)
-            viewCache6!![id] = view
+            viewCache!![id] = view
         }
         return view
     }
 
-    private var viewCache6: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
     interface LatLngSelectionListener {
         fun onLatLngSelected(latLng: LatLng?)
@@ -292,7 +291,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     private class OpenSettingsClickListener(
-        private val activity: com.velvolia.pro.fakelocation.views.activity.LocationMapActivity,
+        private val activity: LocationMapActivity,
         private val dialog: Dialog
     ) : View.OnClickListener {
         override fun onClick(v: View) {
@@ -305,7 +304,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     private class MapTypeClickListener(
-        private val activity: com.velvolia.pro.fakelocation.views.activity.LocationMapActivity
+        private val activity: LocationMapActivity
     ) :
         View.OnClickListener {
         override fun onClick(v: View) {
@@ -339,7 +338,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
             // opened.
             if (null != radioGroup) {
                 radioGroup.setOnCheckedChangeListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.MapTypeClickListener.MapTypeCheckedListener(
+                    MapTypeCheckedListener(
                         this,
                         dialog
                     )
@@ -348,8 +347,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
         }
 
         class MapTypeCheckedListener(
-            private val owner:
-            com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.MapTypeClickListener,
+            private val owner: MapTypeClickListener,
             private val dialog: Dialog?
         ) :
             RadioGroup.OnCheckedChangeListener {
@@ -383,18 +381,18 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     private class SearchMenuClickListener(
-        private val activity: com.velvolia.pro.fakelocation.views.activity.LocationMapActivity, private val anchorButton: ImageButton
+        private val activity: LocationMapActivity, private val anchorButton: ImageButton
     ) : View.OnClickListener {
 
         override fun onClick(v: View) {
-            val menu = PopupMenu(activity, anchorButton)
-            menu.menuInflater.inflate(R.menu.search_menu, menu.menu)
-            menu.setOnMenuItemClickListener(
+            val popupMenu = PopupMenu(activity, anchorButton)
+            popupMenu.menuInflater.inflate(R.menu.search_menu, popupMenu.menu)
+            popupMenu.setOnMenuItemClickListener(
                 SearchMenuItemClickListener(
                     this
                 )
             )
-            menu.show()
+            popupMenu.show()
         }
 
         private class SearchMenuItemClickListener(private val owner: SearchMenuClickListener) :
@@ -513,8 +511,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     private class SearchClickListener(
-        private val activity:
-        com.velvolia.pro.fakelocation.views.activity.LocationMapActivity,
+        private val activity: LocationMapActivity,
         private val searchView: DelayAutoCompleteTextView,
         private val dialog: Dialog
     ) : View.OnClickListener {
@@ -522,10 +519,10 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
             // Every path dismisses the dialog. Blank input or a failed geocode just closes it with
             // no map change.
             if (searchView.text != null) {
-                val addr = searchView.text.toString()
-                if (!addr.trim().isEmpty()) {
+                val address = searchView.text.toString()
+                if (!address.trim().isEmpty()) {
                     val latLng: LatLng? =
-                        AppUtils.getLatLngFromAddress(activity, searchView.text.toString())
+                        AppUtils.getLatLngFromAddress(activity, address)
                     if (latLng != null) {
                         // The result goes through onMapClick before the camera moves, so an
                         // override sees the point first.
@@ -575,9 +572,8 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     private class SearchResultClickListener internal constructor(
-        private val activity:
-        com.velvolia.pro.fakelocation.views.activity.LocationMapActivity, private val searchView:
-        DelayAutoCompleteTextView
+        private val activity: LocationMapActivity,
+        private val searchView: DelayAutoCompleteTextView
     ) :
         AdapterView.OnItemClickListener {
 
@@ -589,10 +585,7 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
     }
 
     companion object {
-        private fun showSearchDialog(
-            activity:
-            com.velvolia.pro.fakelocation.views.activity.LocationMapActivity
-        ) {
+        private fun showSearchDialog(activity: LocationMapActivity) {
             // Any failure while building the address dialog is logged to Crashlytics and the
             // dialog is not shown.
             try {
@@ -612,26 +605,26 @@ open class LocationMapActivity : MainActivity(), GoogleMap.OnMapClickListener,
                 // and the map moves after the search button is pressed.
                 searchView.setAdapter(AddressSearchAdapter(activity))
                 searchView.setOnItemClickListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.SearchResultClickListener(
+                    SearchResultClickListener(
                         activity,
                         searchView
                     )
                 )
                 searchView.addTextChangedListener(ClearButtonWatcher(clearButton))
                 clearButton.setOnClickListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.ClearTextClickListener(
+                    ClearTextClickListener(
                         searchView
                     )
                 )
                 val cancelButton = dialog.findViewById<Button>(R.id.cancelButton)
                 val searchButton = dialog.findViewById<Button>(R.id.searchButton)
                 cancelButton.setOnClickListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.CancelDialogListener(
+                    CancelDialogListener(
                         dialog
                     )
                 )
                 searchButton.setOnClickListener(
-                    com.velvolia.pro.fakelocation.views.activity.LocationMapActivity.SearchClickListener(
+                    SearchClickListener(
                         activity,
                         searchView,
                         dialog

@@ -80,9 +80,9 @@ class SettingsActivity : BaseDrawerActivity() {
         // under the other two keys and unticks their boxes. Unticking a box that was ticked fires
         // that box's own listener too, so a ticked root box then runs its false branch and calls
         // stopMocking.
-        findViewById<CheckBox>(R.id.indirectMockCheckbox).setOnCheckedChangeListener { _, b ->
-            Prefs.putBoolean("pref_is_indirect_mocking", b)
-            if (b) {
+        findViewById<CheckBox>(R.id.indirectMockCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            Prefs.putBoolean("pref_is_indirect_mocking", isChecked)
+            if (isChecked) {
                 Prefs.putBoolean("pref_is_secure_mocking", false)
                 Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
@@ -92,18 +92,19 @@ class SettingsActivity : BaseDrawerActivity() {
             }
             // Auto-fix is usable only while secure mocking is on and indirect mocking is off. The
             // auto-fix time row also needs the auto-fix box ticked.
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
         }
 
         findViewById<LinearLayout>(R.id.indirectMockLayout).setOnClickListener {
-            Prefs.putBoolean("pref_is_indirect_mocking", !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked)
+            val indirectMockCheckbox = findViewById<CheckBox>(R.id.indirectMockCheckbox)
+            Prefs.putBoolean("pref_is_indirect_mocking", !indirectMockCheckbox.isChecked)
             // Setting isChecked here fires the checkbox listener above as well, so the same steps
             // run twice per click.
-            findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked
-            if (findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked) {
+            indirectMockCheckbox.isChecked = !indirectMockCheckbox.isChecked
+            if (indirectMockCheckbox.isChecked) {
                 Prefs.putBoolean("pref_is_secure_mocking", false)
                 Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
@@ -111,22 +112,22 @@ class SettingsActivity : BaseDrawerActivity() {
             } else {
                 MockingLauncher.stopMocking(this)
             }
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !indirectMockCheckbox.isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !indirectMockCheckbox.isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !indirectMockCheckbox.isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
         }
         // The mocking method picker and auto-fix depend on this box. The enable-state lines
         // further down read it, so they must run after this line.
         findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = Prefs.getBoolean("pref_is_secure_mocking", false)
 
-        findViewById<CheckBox>(R.id.secureMockCheckbox).setOnCheckedChangeListener { _, b ->
-            Prefs.putBoolean("pref_is_secure_mocking", b)
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = b
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = b
+        findViewById<CheckBox>(R.id.secureMockCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            Prefs.putBoolean("pref_is_secure_mocking", isChecked)
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = b
-            if (b) {
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = isChecked
+            if (isChecked) {
                 Prefs.putBoolean("pref_is_indirect_mocking", false)
                 Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
@@ -135,33 +136,35 @@ class SettingsActivity : BaseDrawerActivity() {
         }
 
         findViewById<LinearLayout>(R.id.secureMockLayout).setOnClickListener {
-            Prefs.putBoolean("pref_is_secure_mocking", !findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked)
-            findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = !findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            if (findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked) {
+            val secureMockCheckbox = findViewById<CheckBox>(R.id.secureMockCheckbox)
+            Prefs.putBoolean("pref_is_secure_mocking", !secureMockCheckbox.isChecked)
+            secureMockCheckbox.isChecked = !secureMockCheckbox.isChecked
+            if (secureMockCheckbox.isChecked) {
                 Prefs.putBoolean("pref_is_indirect_mocking", false)
                 Prefs.putBoolean("is_system_app", false)
                 findViewById<CheckBox>(R.id.indirectMockCheckbox).isChecked = false
                 findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = false
             }
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = secureMockCheckbox.isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = secureMockCheckbox.isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = secureMockCheckbox.isChecked
         }
 
         // Auto-fix defaults to true, but the box only shows ticked while secure mocking is also
         // on. For example, a stored autofix of true with secure mocking false shows it unticked.
         findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked = Prefs.getBoolean("pref_is_autofix", true) && Prefs.getBoolean("pref_is_secure_mocking", false)
 
-        findViewById<CheckBox>(R.id.autoFixCheckbox).setOnCheckedChangeListener { _, b ->
-            Prefs.putBoolean("pref_is_autofix", b)
-            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = b && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
+        findViewById<CheckBox>(R.id.autoFixCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            Prefs.putBoolean("pref_is_autofix", isChecked)
+            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
         }
 
         findViewById<LinearLayout>(R.id.autoFixLayout).setOnClickListener {
-            Prefs.putBoolean("pref_is_autofix", !findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked)
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked = !findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
+            val autoFixCheckbox = findViewById<CheckBox>(R.id.autoFixCheckbox)
+            Prefs.putBoolean("pref_is_autofix", !autoFixCheckbox.isChecked)
+            autoFixCheckbox.isChecked = !autoFixCheckbox.isChecked
+            findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = autoFixCheckbox.isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
         }
 
         findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
@@ -181,9 +184,9 @@ class SettingsActivity : BaseDrawerActivity() {
         // On API 23+ without overlay permission, true is never passed here.
         // requestOverlayPermission unticks the box, which re-enters this listener with false. The
         // final state is settled in onActivityResult.
-        findViewById<CheckBox>(R.id.joystickCheckbox).setOnCheckedChangeListener { _, b ->
-            if (b) {
-                if (Build.VERSION.SDK_INT >= 23) {
+        findViewById<CheckBox>(R.id.joystickCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         requestOverlayPermission(this)
                     } else {
@@ -198,12 +201,13 @@ class SettingsActivity : BaseDrawerActivity() {
         }
 
         findViewById<LinearLayout>(R.id.joystickLayout).setOnClickListener {
-            findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = !findViewById<CheckBox>(R.id.joystickCheckbox).isChecked
+            val joystickCheckbox = findViewById<CheckBox>(R.id.joystickCheckbox)
+            joystickCheckbox.isChecked = !joystickCheckbox.isChecked
             // By the time this reads the box, the listener may already have unticked it (no
             // overlay permission). The else branch then runs and passes false again, so only one
             // permission dialog is shown.
-            if (findViewById<CheckBox>(R.id.joystickCheckbox).isChecked) {
-                if (Build.VERSION.SDK_INT >= 23) {
+            if (joystickCheckbox.isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
                         requestOverlayPermission(this)
                     } else {
@@ -219,7 +223,7 @@ class SettingsActivity : BaseDrawerActivity() {
 
         findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).isChecked = Prefs.getBoolean("pref_is_save_db_on_storage", false)
 
-        findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).setOnCheckedChangeListener { _, b -> setSaveDbOnStorage(this, b) }
+        findViewById<CheckBox>(R.id.saveDbOnStorageCheckbox).setOnCheckedChangeListener { _, isChecked -> setSaveDbOnStorage(this, isChecked) }
 
         findViewById<LinearLayout>(R.id.saveDbOnStorageLayout).setOnClickListener {
             // Toggling the box fires its listener, which runs setSaveDbOnStorage once.
@@ -230,9 +234,9 @@ class SettingsActivity : BaseDrawerActivity() {
 
         findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = Prefs.getBoolean("is_system_app", false)
 
-        findViewById<CheckBox>(R.id.rootMockingCheckbox).setOnCheckedChangeListener { _, b ->
-            Prefs.putBoolean("is_system_app", b)
-            if (b) {
+        findViewById<CheckBox>(R.id.rootMockingCheckbox).setOnCheckedChangeListener { _, isChecked ->
+            Prefs.putBoolean("is_system_app", isChecked)
+            if (isChecked) {
                 Prefs.putBoolean("pref_is_indirect_mocking", false)
                 Prefs.putBoolean("pref_is_secure_mocking", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
@@ -240,18 +244,19 @@ class SettingsActivity : BaseDrawerActivity() {
             } else {
                 MockingLauncher.stopMocking(this)
             }
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
             // After a root toggle the mocking method picker is enabled only when the secure box
             // unticked root by being ticked.
-            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !b && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = !isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
         }
 
         findViewById<LinearLayout>(R.id.rootMockingLayout).setOnClickListener {
-            findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked
-            Prefs.putBoolean("is_system_app", findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked)
-            if (findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked) {
+            val rootMockingCheckbox = findViewById<CheckBox>(R.id.rootMockingCheckbox)
+            rootMockingCheckbox.isChecked = !rootMockingCheckbox.isChecked
+            Prefs.putBoolean("is_system_app", rootMockingCheckbox.isChecked)
+            if (rootMockingCheckbox.isChecked) {
                 Prefs.putBoolean("pref_is_indirect_mocking", false)
                 Prefs.putBoolean("pref_is_secure_mocking", false)
                 findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked = false
@@ -259,8 +264,8 @@ class SettingsActivity : BaseDrawerActivity() {
             } else {
                 MockingLauncher.stopMocking(this)
             }
-            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
-            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !findViewById<CheckBox>(R.id.rootMockingCheckbox).isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<CheckBox>(R.id.autoFixCheckbox).isEnabled = !rootMockingCheckbox.isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
+            findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled = !rootMockingCheckbox.isChecked && findViewById<CheckBox>(R.id.secureMockCheckbox).isChecked
             findViewById<LinearLayout>(R.id.autoFixTimeLayout).isEnabled = findViewById<CheckBox>(R.id.autoFixCheckbox).isChecked && findViewById<LinearLayout>(R.id.autoFixLayout).isEnabled
             findViewById<LinearLayout>(R.id.mockingMethodLayout).isEnabled = false
         }
@@ -307,13 +312,13 @@ class SettingsActivity : BaseDrawerActivity() {
         }
     }
 
-    private class AutoFixTimeOkListener(private val autoFixTimeClickListener: AutoFixTimeClickListener, private val speedEditText: EditText?, private val dialog: Dialog?) : View.OnClickListener {
+    private class AutoFixTimeOkListener(private val autoFixTimeClickListener: AutoFixTimeClickListener, private val timeEditText: EditText?, private val dialog: Dialog?) : View.OnClickListener {
         override fun onClick(v: View?) {
             // Empty input leaves the stored time unchanged. The dialog still closes and the label
             // refreshes.
-            if ("${speedEditText?.text}".length > 0) {
+            if ("${timeEditText?.text}".length > 0) {
                 // The field takes digits only, but a number beyond Long range makes toLong throw.
-                val time = "${speedEditText?.text}".toLong()
+                val time = "${timeEditText?.text}".toLong()
                 // Anything under 15 seconds is raised to 15. For example, 5 is stored as 15 and 40
                 // stays 40.
                 Prefs.putLong("pref_autofix_time", if (time < 15) {
@@ -499,7 +504,7 @@ class SettingsActivity : BaseDrawerActivity() {
      * canDrawOverlays needs API 23. Request 4643 is started only from OverlayPermissionListener,
      * which is reached only on 23+.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // resultCode is ignored. The permission is read directly and both the box and the key
@@ -516,7 +521,7 @@ class SettingsActivity : BaseDrawerActivity() {
          * already granted, nothing happens here and the callers handle that case.
          */
         private fun requestOverlayPermission(settings: SettingsActivity) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 Prefs.putBoolean("pref_show_joystick", true)
                 return
             }
@@ -525,9 +530,9 @@ class SettingsActivity : BaseDrawerActivity() {
                 // shown.
                 settings.findViewById<CheckBox>(R.id.joystickCheckbox).isChecked = false
                 Prefs.putBoolean("pref_show_joystick", false)
-                val inputDialog = DialogFactory.showMessageDialog(R.string.draw_over_other_apps_title, R.string.draw_over_other_apps_message, settings)
-                val okButton = inputDialog?.findViewById<Button>(R.id.okButton)
-                okButton?.setOnClickListener(OverlayPermissionListener(settings, inputDialog))
+                val messageDialog = DialogFactory.showMessageDialog(R.string.draw_over_other_apps_title, R.string.draw_over_other_apps_message, settings)
+                val okButton = messageDialog?.findViewById<Button>(R.id.okButton)
+                okButton?.setOnClickListener(OverlayPermissionListener(settings, messageDialog))
             }
         }
 
