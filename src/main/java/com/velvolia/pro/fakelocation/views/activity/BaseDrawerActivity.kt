@@ -91,9 +91,9 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
                 }
             }
 
-            toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
-            drawerLayout = findViewById<View>(R.id.drawerLayout) as DrawerLayout?
-            navigationView = findViewById<View>(R.id.navigationView) as NavigationView?
+            toolbar = findViewById<Toolbar>(R.id.toolbar)
+            drawerLayout = findViewById<DrawerLayout>(R.id.drawerLayout)
+            navigationView = findViewById<NavigationView>(R.id.navigationView)
 
 
             // init toolbar
@@ -117,44 +117,44 @@ abstract class BaseDrawerActivity : AppCompatActivity() {
                 }
 
                 if (navigationView != null && drawerLayout != null) {
-                    // The header views use non-nullable casts, so a header must contain every one
-                    // of these ids or onCreate throws. Only paymentTextView may be absent.
+                    // The header views are held in non-nullable locals, so a header must contain
+                    // every one of these ids or onCreate throws. Only paymentTextView may be absent.
                     if (navigationView!!.getHeaderView(0) != null) {
                         val headerLayout = navigationView!!.getHeaderView(0)
-                        val settingsTextView = headerLayout.findViewById<View>(R.id.settingsTextView) as TextView
+                        val settingsTextView: TextView = headerLayout.findViewById(R.id.settingsTextView)
                         settingsTextView.setOnClickListener(SettingsClickListener(this@BaseDrawerActivity))
 
-                        paymentTextView = headerLayout.findViewById<View>(R.id.paymentTextView) as TextView?
+                        paymentTextView = headerLayout.findViewById<TextView>(R.id.paymentTextView)
                         paymentTextView?.setOnClickListener(MoreSettingsClickListener(this@BaseDrawerActivity))
 
-                        val appOlderVersionsListTextView = headerLayout.findViewById<View>(R.id.appOlderVersionsListTextView) as TextView
+                        val appOlderVersionsListTextView: TextView = headerLayout.findViewById(R.id.appOlderVersionsListTextView)
                         appOlderVersionsListTextView.setOnClickListener(ApkDownloadClickListener(this@BaseDrawerActivity))
 
-                        val fbTextView = headerLayout.findViewById<View>(R.id.fbTextView) as TextView
+                        val fbTextView: TextView = headerLayout.findViewById(R.id.fbTextView)
                         fbTextView.setOnClickListener(FacebookClickListener(this@BaseDrawerActivity))
 
-                        val introVideoTextView = headerLayout.findViewById<View>(R.id.introVideoTextView) as TextView
+                        val introVideoTextView: TextView = headerLayout.findViewById(R.id.introVideoTextView)
                         introVideoTextView.setOnClickListener(IntroVideoClickListener(this@BaseDrawerActivity))
 
-                        val shareTextView = headerLayout.findViewById<View>(R.id.shareTextView) as TextView
+                        val shareTextView: TextView = headerLayout.findViewById(R.id.shareTextView)
                         shareTextView.setOnClickListener(ShareClickListener(this@BaseDrawerActivity))
 
-                        val gamingSettingsTextView = headerLayout.findViewById<View>(R.id.gamingSettingsTextView) as TextView
+                        val gamingSettingsTextView: TextView = headerLayout.findViewById(R.id.gamingSettingsTextView)
                         gamingSettingsTextView.setOnClickListener(GamingSettingsClickListener(this@BaseDrawerActivity))
 
-                        val fixGooglePlayServicesIssueTextView = headerLayout.findViewById<View>(R.id.fixGooglePlayServicesIssueTextView) as TextView
+                        val fixGooglePlayServicesIssueTextView: TextView = headerLayout.findViewById(R.id.fixGooglePlayServicesIssueTextView)
                         fixGooglePlayServicesIssueTextView.setOnClickListener(FixPlayServicesClickListener(this@BaseDrawerActivity))
                     }
                 }
 
                 // The back button and title are looked up only inside the toolbar branch. Without
                 // a toolbar, getBackButton() and getTitleTextView() return null.
-                backButton = findViewById<View>(R.id.backImageView) as ImageButton?
+                backButton = findViewById<ImageButton>(R.id.backImageView)
                 backButton?.setOnClickListener {
                     finish()
                 }
 
-                titleTextView = findViewById<View>(R.id.titleTextView) as TextView?
+                titleTextView = findViewById<TextView>(R.id.titleTextView)
             }
 
             initViews()

@@ -9,7 +9,7 @@ import android.view.View
 class CancelClickListener(private val owner: VersionCheckListener,
                           private val dialog: Dialog) : View.OnClickListener {
 
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         dialog.dismiss()
         // Declining the update also closes MainActivity.
         owner.activity.finish()

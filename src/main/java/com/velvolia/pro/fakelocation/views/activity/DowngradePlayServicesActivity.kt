@@ -36,8 +36,9 @@ class DowngradePlayServicesActivity : BaseDrawerActivity() {
                     "\nSCREEN : " + density + "dpi"
             // Makes links in the instruction text clickable. A missing "step_2_instruction" falls
             // back to "", so the phone info is still shown.
-            findViewById<TextView>(R.id.step2InstructionTextView)?.movementMethod = LinkMovementMethod.getInstance()
-            findViewById<TextView>(R.id.step2InstructionTextView)?.text = StringBuilder("Your phone info:\n")
+            val step2InstructionTextView = findViewById<TextView>(R.id.step2InstructionTextView)
+            step2InstructionTextView?.movementMethod = LinkMovementMethod.getInstance()
+            step2InstructionTextView?.text = StringBuilder("Your phone info:\n")
                     .append(yourPhoneInfo).append("\n").append(valueMap["step_2_instruction"] ?: "").toString()
             findViewById<Button>(R.id.doneButton)?.setOnClickListener { finish() }
         }

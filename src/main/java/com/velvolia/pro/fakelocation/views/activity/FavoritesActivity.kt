@@ -14,14 +14,12 @@ import com.pixplicity.easyprefs.library.Prefs
 import android.widget.ListView
 import rx.functions.Action1
 
-import java.io.Serializable
-
 class FavoritesActivity : BaseDrawerActivity() {
 
     private val favoritesListView: ListView get() = findViewById(R.id.favoritesListView)
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         showInterstitialAd(true)
 
         if (Prefs.getBoolean("pref_is_save_db_on_storage", false)) {
@@ -43,8 +41,8 @@ class FavoritesActivity : BaseDrawerActivity() {
         val favorites = FavoriteRepository().getAllFavorites()
 
         favoritesListView.adapter = FavoritesAdapter(this, favorites)
-        favoritesListView.setOnItemClickListener { _, _, i, _ ->
-            intent.putExtra("result", favorites[i] as Serializable)
+        favoritesListView.setOnItemClickListener { _, _, position, _ ->
+            intent.putExtra("result", favorites[position])
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
@@ -60,7 +58,6 @@ class FavoritesActivity : BaseDrawerActivity() {
     override val layoutId: Int get() = R.layout.activity_favorites
 
     override fun initViews() {
-        val backButton = backButton
         backButton?.visibility = View.VISIBLE
 
         titleTextView?.setText(R.string.favorites)

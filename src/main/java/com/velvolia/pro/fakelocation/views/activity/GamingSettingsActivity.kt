@@ -21,8 +21,8 @@ class GamingSettingsActivity : BaseDrawerActivity() {
 
     internal class HideScreenshotsListener : CompoundButton.OnCheckedChangeListener {
 
-        override fun onCheckedChanged(button: CompoundButton?, z: Boolean) {
-            Prefs.putBoolean("is_secure_from_screenshots", z)
+        override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
+            Prefs.putBoolean("is_secure_from_screenshots", isChecked)
         }
 
         companion object {
@@ -43,80 +43,75 @@ class GamingSettingsActivity : BaseDrawerActivity() {
             titleTextView!!.setText(R.string.gaming_security_settings)
         }
 
-        val settingsImageView = findViewById<View>(R.id.settingsImageView) as ImageButton?
+        val settingsImageView = findViewById<ImageButton>(R.id.settingsImageView)
         settingsImageView?.visibility = View.INVISIBLE
 
-        val hideScreenshotsCheckbox = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
+        val hideScreenshotsCheckbox = findViewById<CheckBox>(R.id.hideScreenshotsCheckbox)
         hideScreenshotsCheckbox.isChecked = Prefs.getBoolean("is_secure_from_screenshots", false)
 
-        val hideScreenshotsCheckbox2 = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
-        hideScreenshotsCheckbox2.setOnCheckedChangeListener(HideScreenshotsListener.instance)
+        hideScreenshotsCheckbox.setOnCheckedChangeListener(HideScreenshotsListener.instance)
 
         val activity = this
-        val hideScreenshotsLinearLayout = findViewById<View>(R.id.hideScreenshotsLayout) as LinearLayout
+        val hideScreenshotsLinearLayout = findViewById<LinearLayout>(R.id.hideScreenshotsLayout)
         hideScreenshotsLinearLayout.setOnClickListener {
-            val hideScreenshotsCheckbox = findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox
-            hideScreenshotsCheckbox.isChecked = !(findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked
+            val hideScreenshotsCheckboxView = findViewById<CheckBox>(R.id.hideScreenshotsCheckbox)
+            hideScreenshotsCheckboxView.isChecked = !hideScreenshotsCheckboxView.isChecked
 
-            Prefs.putBoolean("is_secure_from_screenshots", (findViewById<View>(R.id.hideScreenshotsCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("is_secure_from_screenshots", hideScreenshotsCheckboxView.isChecked)
         }
-        val softbanCheckbox = findViewById<View>(R.id.softbanCheckbox) as CheckBox
+        val softbanCheckbox = findViewById<CheckBox>(R.id.softbanCheckbox)
         softbanCheckbox.isChecked = Prefs.getBoolean("pref_show_softbaner1", false)
 
-        val softbanCheckbox2 = findViewById<View>(R.id.softbanCheckbox) as CheckBox
-        softbanCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_show_softbaner1", checked) }
+        softbanCheckbox.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_show_softbaner1", checked) }
 
-        val softbanLayout = findViewById<View>(R.id.softbanLayout) as LinearLayout
+        val softbanLayout = findViewById<LinearLayout>(R.id.softbanLayout)
         softbanLayout.setOnClickListener {
-            val softbanCheckbox = findViewById<View>(R.id.softbanCheckbox) as CheckBox
-            softbanCheckbox.isChecked = !(findViewById<View>(R.id.softbanCheckbox) as CheckBox).isChecked
+            val softbanCheckboxView = findViewById<CheckBox>(R.id.softbanCheckbox)
+            softbanCheckboxView.isChecked = !softbanCheckboxView.isChecked
 
-            Prefs.putBoolean("pref_show_softbaner1", (findViewById<View>(R.id.softbanCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_show_softbaner1", softbanCheckboxView.isChecked)
         }
 
-        val realAltitudeCheckbox = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
+        val realAltitudeCheckbox = findViewById<CheckBox>(R.id.realAltitudeCheckbox)
         realAltitudeCheckbox.isChecked = Prefs.getBoolean("is_use_real_altitude", false)
 
-        val realAltitudeCheckbox2 = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
-        realAltitudeCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("is_use_real_altitude", checked) }
+        realAltitudeCheckbox.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("is_use_real_altitude", checked) }
 
-        val realAltitudeLayout = findViewById<View>(R.id.realAltitudeLayout) as LinearLayout
+        val realAltitudeLayout = findViewById<LinearLayout>(R.id.realAltitudeLayout)
         realAltitudeLayout.setOnClickListener {
-            val realAltitudeCheckboxView = findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox
-            realAltitudeCheckboxView.isChecked = !(findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox).isChecked
+            val realAltitudeCheckboxView = findViewById<CheckBox>(R.id.realAltitudeCheckbox)
+            realAltitudeCheckboxView.isChecked = !realAltitudeCheckboxView.isChecked
 
-            Prefs.putBoolean("is_use_real_altitude", (findViewById<View>(R.id.realAltitudeCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("is_use_real_altitude", realAltitudeCheckboxView.isChecked)
         }
 
-        val realBearingCheckbox = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
+        val realBearingCheckbox = findViewById<CheckBox>(R.id.realBearingCheckbox)
         realBearingCheckbox.isChecked = Prefs.getBoolean("pref_is_support_bearing", false)
 
-        val realBearingCheckbox2 = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
-        realBearingCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_bearing", checked) }
+        realBearingCheckbox.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_bearing", checked) }
 
-        val realBearingLayout = findViewById<View>(R.id.realBearingLayout) as LinearLayout
+        val realBearingLayout = findViewById<LinearLayout>(R.id.realBearingLayout)
         realBearingLayout.setOnClickListener {
-            val realBearingCheckboxView = findViewById<View>(R.id.realBearingCheckbox) as CheckBox
-            realBearingCheckboxView.isChecked = !(findViewById<View>(R.id.realBearingCheckbox) as CheckBox).isChecked
+            val realBearingCheckboxView = findViewById<CheckBox>(R.id.realBearingCheckbox)
+            realBearingCheckboxView.isChecked = !realBearingCheckboxView.isChecked
 
-            Prefs.putBoolean("pref_is_support_bearing", (findViewById<View>(R.id.realBearingCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_is_support_bearing", realBearingCheckboxView.isChecked)
         }
 
-        val realSpeedCheckbox = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
+        val realSpeedCheckbox = findViewById<CheckBox>(R.id.realSpeedCheckbox)
         realSpeedCheckbox.isChecked = Prefs.getBoolean("pref_is_support_speed", false)
 
-        val realSpeedCheckbox2 = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
-        realSpeedCheckbox2.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_speed", checked) }
+        realSpeedCheckbox.setOnCheckedChangeListener { _, checked -> Prefs.putBoolean("pref_is_support_speed", checked) }
 
-        val realBearingLayout2 = findViewById<View>(R.id.realSpeedLayout) as LinearLayout
-        realBearingLayout2.setOnClickListener {
-            val realSpeedCheckboxView = findViewById<View>(R.id.realSpeedCheckbox) as CheckBox
-            realSpeedCheckboxView.isChecked = !(findViewById<View>(R.id.realSpeedCheckbox) as CheckBox).isChecked
+        val realSpeedLayout = findViewById<LinearLayout>(R.id.realSpeedLayout)
+        realSpeedLayout.setOnClickListener {
+            val realSpeedCheckboxView = findViewById<CheckBox>(R.id.realSpeedCheckbox)
+            realSpeedCheckboxView.isChecked = !realSpeedCheckboxView.isChecked
 
-            Prefs.putBoolean("pref_is_support_speed", (findViewById<View>(R.id.realSpeedCheckbox) as CheckBox).isChecked)
+            Prefs.putBoolean("pref_is_support_speed", realSpeedCheckboxView.isChecked)
         }
 
-        val removePlayServicesLayout = findViewById<View>(R.id.removePlayServicesLayout) as LinearLayout
+        val removePlayServicesLayout = findViewById<LinearLayout>(R.id.removePlayServicesLayout)
         removePlayServicesLayout.setOnClickListener {
             val isSystemApp = activity.applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM != 0 || activity.applicationInfo.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP != 0
             val map = FakeLocationApplication.configMap

@@ -15,8 +15,8 @@ class LocationSettingsClickListener(private val handler: PermissionResultHandler
         // Any failure to start the location settings screen, such as no activity handling the
         // action, is ignored. The dialog is already dismissed.
         try {
-            val viewIntent = Intent("android.settings.LOCATION_SOURCE_SETTINGS")
-            handler.activity.startActivity(viewIntent)
+            val locationSettingsIntent = Intent("android.settings.LOCATION_SOURCE_SETTINGS")
+            handler.activity.startActivity(locationSettingsIntent)
         } catch (e: Exception) {
         }
     }

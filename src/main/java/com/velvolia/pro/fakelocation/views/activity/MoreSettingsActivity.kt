@@ -63,8 +63,8 @@ class MoreSettingsActivity : BaseDrawerActivity() {
 
     companion object {
 
-        fun showMessage(activity: MoreSettingsActivity, s: String) {
-            Toast.makeText(activity, s, Toast.LENGTH_LONG).show()
+        fun showMessage(activity: MoreSettingsActivity, message: String) {
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
         }
     }
 }

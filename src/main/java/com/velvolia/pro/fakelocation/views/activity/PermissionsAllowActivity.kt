@@ -40,13 +40,13 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
         })
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val security_patch = Build.VERSION.SECURITY_PATCH
-            if ("" != security_patch) {
+            val securityPatch = Build.VERSION.SECURITY_PATCH
+            if ("" != securityPatch) {
                 try {
                     val originalFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                    val date = originalFormat.parse(security_patch)
+                    val date = originalFormat.parse(securityPatch)
                     val targetFormat = SimpleDateFormat("MMMM yyyy", Locale.getDefault())
-                    (findViewById<View>(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, targetFormat.format(date))
+                    findViewById<TextView>(R.id.permissionsTextView).text = getString(R.string.security_patch_level, targetFormat.format(date))
                     if (date.before(originalFormat.parse("2017-03-01"))) {
                         Prefs.putBoolean("pref_is_secure_mocking", false)
                         Prefs.putBoolean("pref_is_indirect_mocking", true)
@@ -66,24 +66,24 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
                 }
             }
         } else {
-            (findViewById<View>(R.id.permissionsTextView) as TextView).text = getString(R.string.security_patch_level, "before March 2017")
+            findViewById<TextView>(R.id.permissionsTextView).text = getString(R.string.security_patch_level, "before March 2017")
             Prefs.putBoolean("pref_is_secure_mocking", false)
             Prefs.putBoolean("pref_is_indirect_mocking", false)
             Prefs.putBoolean("pref_show_joystick", false)
         }
 
-        val continueButton = findViewById<View>(R.id.continueButton) as Button
+        val continueButton = findViewById<Button>(R.id.continueButton)
         continueButton.setOnClickListener {
             Prefs.putBoolean("pref_is_permission_page_shown_or_not", true)
             startActivity(Intent(activity, GpsActivity::class.java))
             activity.finish()
         }
 
-        val facebookButton = findViewById<View>(R.id.facebookButton) as Button
+        val facebookButton = findViewById<Button>(R.id.facebookButton)
         facebookButton.setOnClickListener {
             try {
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example/groups/community/"))
-                activity.startActivity(i)
+                val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://social.example/groups/community/"))
+                activity.startActivity(browserIntent)
             } catch (e: Exception) {
                 Crashlytics.a(e.localizedMessage)
             }
@@ -108,8 +108,8 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
         private fun requestOverlayPermission(activity: PermissionsAllowActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(activity)) {
                 val dialog = DialogFactory.showMessageDialog(R.string.draw_over_other_apps_title, R.string.draw_over_other_apps_message, activity)
-                val button = dialog?.findViewById<View>(R.id.okButton) as Button?
-                button?.setOnClickListener(OverlayPermissionListener(activity, dialog))
+                val okButton = dialog?.findViewById<Button>(R.id.okButton)
+                okButton?.setOnClickListener(OverlayPermissionListener(activity, dialog))
             }
         }
 
@@ -118,8 +118,8 @@ class PermissionsAllowActivity : BaseDrawerActivity() {
             override fun onClick(view: View) {
                 dialog?.dismiss()
                 try {
-                    val myIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
-                    activity.startActivityForResult(myIntent, 4643)
+                    val overlaySettingsIntent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.packageName))
+                    activity.startActivityForResult(overlaySettingsIntent, 4643)
                 } catch (ignored: Exception) {
                 }
 

@@ -1,6 +1,5 @@
 package com.velvolia.pro.fakelocation.views.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
@@ -13,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class RepairPlayServicesActivity extends BaseDrawerActivity {
-    private HashMap viewCache10;
+    private HashMap viewCache;
 
     @Override
     public final int getLayoutId() {
@@ -32,37 +31,37 @@ public final class RepairPlayServicesActivity extends BaseDrawerActivity {
                 Map strings = FakeLocationApplication.getRemoteStrings();
                 // A missing key gives null, which clears the text.
                 String title = strings != null ? (String) strings.get("play_services_version_june_title") : null;
-                textView.setText((CharSequence) title);
+                textView.setText(title);
             }
 
             textView = (TextView) findViewCached(R.id.playServicesVersionDescriptionTextView);
             if (textView != null) {
                 Map strings = FakeLocationApplication.getRemoteStrings();
                 String description = strings != null ? (String) strings.get("play_services_version_june_description") : null;
-                textView.setText((CharSequence) description);
+                textView.setText(description);
             }
 
             Button button = (Button) findViewCached(R.id.downgradeButton);
             if (button != null) {
-                button.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View it) {
+                    public final void onClick(View view) {
                         // Finishing after starting the next screen keeps this one off the back
                         // stack.
-                        startActivity(new Intent((Context) RepairPlayServicesActivity.this, DowngradePlayServicesActivity.class));
+                        startActivity(new Intent(RepairPlayServicesActivity.this, DowngradePlayServicesActivity.class));
                         finish();
                     }
-                }));
+                });
             }
 
             button = (Button) findViewCached(R.id.exitButton);
             if (button != null) {
-                button.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                button.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public final void onClick(View it) {
+                    public final void onClick(View view) {
                         finish();
                     }
-                }));
+                });
             }
 
         }
@@ -74,14 +73,14 @@ public final class RepairPlayServicesActivity extends BaseDrawerActivity {
      */
     @Override
     public final View findViewCached(int viewId) {
-        if (this.viewCache10 == null) {
-            this.viewCache10 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
 
-        View view = (View) this.viewCache10.get(Integer.valueOf(viewId));
+        View view = (View) this.viewCache.get(Integer.valueOf(viewId));
         if (view == null) {
             view = this.findViewById(viewId);
-            this.viewCache10.put(Integer.valueOf(viewId), view);
+            this.viewCache.put(Integer.valueOf(viewId), view);
         }
 
         return view;

@@ -25,10 +25,10 @@ class SearchByCoordinatesActivity: Activity(){
         // Touches outside the window do not dismiss it; only the buttons and back close it.
         setFinishOnTouchOutside(false)
         findViewById<Button>(R.id.okButton)?.setOnClickListener {
-            val coordinatesTextView = findViewById<EditText>(R.id.latitudeEdittext)
+            val coordinatesEditText = findViewById<EditText>(R.id.latitudeEdittext)
             // Spaces are removed before splitting, so "12.5, 77.1" becomes "12.5,77.1" and yields
             // exactly two parts.
-            val coordinateString = coordinatesTextView.text.toString().replace(" ", "")
+            val coordinateString = coordinatesEditText.text.toString().replace(" ", "")
             if(coordinateString.isEmpty())
             {
                 Toast.makeText(this, resources.getString(R.string.please_input_coordinates), Toast.LENGTH_LONG).show()

@@ -29,18 +29,18 @@ public final class TemporaryActivityForProcessCommunication extends Activity {
         super.onCreate(savedInstanceState);
         // The autofix extra is checked first. If both extras are present, only the autofix runs.
         if (this.getIntent().hasExtra(extraRunAutofix)) {
-            MockingLauncher.startLocationProviders(null, (Context) this);
+            MockingLauncher.startLocationProviders(null, this);
         } else if (this.getIntent().hasExtra(extraShare)) {
             // 0.0 is passed with each key.
             double latitude = Prefs.getDouble("pref_last_latitude", 0.0);
             double longitude = Prefs.getDouble("pref_last_longitude", 0.0);
-            Context context = (Context) this;
+            Context context = this;
             // The text has three blocks separated by blank lines: the address, then "lat, lon"
             // (for example "48.85, 2.35"), then the store URL. The package name in the URL is the
             // two string resources joined together.
             String shareLocationText = MapLocationHelper.getAddressFromLocation(context, latitude, longitude) + "\n\n" + latitude + ", " + longitude + "\n\n" + "http://play.google.com/store/apps/details?id=" + this.getResources().getString(R.string.appRealPackageName) + this.getResources().getString(R.string.appRealPackageName2);
             AppUtils.copyToClipboard(context, shareLocationText);
-            Toast.makeText(context, (CharSequence) this.getResources().getString(R.string.current_location_copied), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, this.getResources().getString(R.string.current_location_copied), Toast.LENGTH_LONG).show();
         }
 
         // Runs in every case, even with neither extra, so this activity never stays on screen.

@@ -39,24 +39,24 @@ class FavoriteInfoWindowAdapter(context: Context, private val map: GoogleMap?) :
         }
         // This listener is replaced on every render, and it checks storage again by title when
         // clicked.
-        map?.setOnInfoWindowClickListener { marker1 ->
-            val tag = marker1.tag as ImageView?
-            val queryResults = favoriteDao.findByName(marker1.title)
+        map?.setOnInfoWindowClickListener { clickedMarker ->
+            val iconView = clickedMarker.tag as ImageView?
+            val queryResults = favoriteDao.findByName(clickedMarker.title)
             if (queryResults.isEmpty()) {
-                tag?.setImageResource(R.drawable.ic_favorite_selected)
-                val favoriteModel = FavoriteModel(marker1.title, marker1.position.latitude,
-                        marker1.position.longitude, Date().toString())
+                iconView?.setImageResource(R.drawable.ic_favorite_selected)
+                val favoriteModel = FavoriteModel(clickedMarker.title, clickedMarker.position.latitude,
+                        clickedMarker.position.longitude, Date().toString())
                 favoriteDao.addFavorite(favoriteModel)
 
             } else {
-                tag?.setImageResource(R.drawable.ic_favorite)
+                iconView?.setImageResource(R.drawable.ic_favorite)
                 // Only the first match is removed when several favorites share a title.
                 favoriteDao.deleteById(queryResults[0].id)
             }
             // The map draws info windows as a snapshot, so hiding and showing again makes the
             // changed icon appear.
-            marker1.hideInfoWindow()
-            marker1.showInfoWindow()
+            clickedMarker.hideInfoWindow()
+            clickedMarker.showInfoWindow()
         }
         return infoImageView
     }

@@ -70,22 +70,22 @@ class FavoritesAdapter(private val favoritesActivity: Activity, favorites: List<
         return view!!
     }
 
-    private inner class EditClickListener internal constructor(private val avoriteModel: FavoriteModel?) : View.OnClickListener {
+    private inner class EditClickListener internal constructor(private val favoriteModel: FavoriteModel?) : View.OnClickListener {
 
         override fun onClick(v: View?) {
             // No dialog opens when the favorite or its address is null.
-            val dialog = avoriteModel?.address?.let {
+            val dialog = favoriteModel?.address?.let {
                 DialogFactory.showEditDialog(R.string.edit_address,
                         it, favoritesActivity)
             }
-            val input = dialog?.findViewById<EditText>(R.id.inputEdittext)
-            val ok = dialog?.findViewById<Button>(R.id.okButton)
-            ok?.setOnClickListener {
-                val address = input?.text.toString()
+            val inputEditText = dialog?.findViewById<EditText>(R.id.inputEdittext)
+            val okButton = dialog?.findViewById<Button>(R.id.okButton)
+            okButton?.setOnClickListener {
+                val address = inputEditText?.text.toString()
                 // Empty input is ignored and the dialog stays open.
                 if (address.isNotEmpty()) {
-                    avoriteModel!!.address = address
-                    FavoriteRepository().updateFavorite(avoriteModel)
+                    favoriteModel!!.address = address
+                    FavoriteRepository().updateFavorite(favoriteModel)
                     dialog?.dismiss()
                     this@FavoritesAdapter.notifyDataSetChanged()
                 }
@@ -100,8 +100,8 @@ class FavoritesAdapter(private val favoritesActivity: Activity, favorites: List<
             val dialog = model?.address?.let {
                 DialogFactory.showMessageDialog(R.string.warning, R.string.message_delete, favoritesActivity)
             }
-            val ok = dialog?.findViewById<Button>(R.id.okButton)
-            ok?.setOnClickListener {
+            val okButton = dialog?.findViewById<Button>(R.id.okButton)
+            okButton?.setOnClickListener {
                 // The favorite is removed from storage first, then from the list by equality with
                 // this model.
                 FavoriteRepository().deleteById(model!!.id)
