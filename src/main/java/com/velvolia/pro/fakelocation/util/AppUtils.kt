@@ -51,8 +51,8 @@ object AppUtils {
     fun hideKeyboard(activity: Activity?) {
         activity?.let {
             val view = activity.currentFocus
-            val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager?
-            imm?.hideSoftInputFromWindow(view?.windowToken, 0)
+            val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager?
+            inputMethodManager?.hideSoftInputFromWindow(view?.windowToken, 0)
             view?.clearFocus()
         }
     }
@@ -69,8 +69,8 @@ object AppUtils {
                 val lat = coordinate.latitude
                 val lng = coordinate.longitude
 
-                val gcd = Geocoder(context)
-                val addresses = gcd.getFromLocation(lat, lng, 1)
+                val geocoder = Geocoder(context)
+                val addresses = geocoder.getFromLocation(lat, lng, 1)
                 if (addresses != null) {
                     address = addresses[0]
                 }
@@ -87,11 +87,11 @@ object AppUtils {
      * Asks for up to 5 matches but uses only the first. Any failure, including an empty list, is
      * caught and gives null.
      */
-    fun getLatLngFromAddress(context: Context, strAddress: String): LatLng? {
-        val coder = Geocoder(context)
+    fun getLatLngFromAddress(context: Context, address: String): LatLng? {
+        val geocoder = Geocoder(context)
         var coordinate: LatLng? = null
         try {
-            val addresses = coder.getFromLocationName(strAddress, 5)
+            val addresses = geocoder.getFromLocationName(address, 5)
             if (addresses != null) {
                 val location = addresses[0]
                 location?.latitude
@@ -268,22 +268,22 @@ object AppUtils {
         return txtDuration
     }
 
-    fun showForegroundNotification(sv: Service) {
+    fun showForegroundNotification(service: Service) {
         // On O and later the builder must use the same channel id as the channel created here.
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel("FakeLocation",
                     "My Background FakeLocation Service",
                     NotificationManager.IMPORTANCE_NONE)
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE)
-            val service = sv.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            service.createNotificationChannel(notificationChannel)
-            NotificationCompat.Builder(sv, "FakeLocation")
+            val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(notificationChannel)
+            NotificationCompat.Builder(service, "FakeLocation")
         } else {
-            NotificationCompat.Builder(sv)
+            NotificationCompat.Builder(service)
         }
         // startForeground needs a non-zero notification id.
-        sv.startForeground(19434, builder.setOngoing(true)
-                .setPriority(-2)
+        service.startForeground(19434, builder.setOngoing(true)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .build())
 
     }
@@ -304,12 +304,12 @@ object AppUtils {
      * delivery does not depend on implicit-broadcast rules. The caller's intent is left unchanged.
      */
     fun sendBroadcastToReceivers(context: Context, intent: Intent) {
-        val p = context.packageManager
-        val broadcastReceiversList = p.queryBroadcastReceivers(intent, 0)
+        val packageManager = context.packageManager
+        val broadcastReceiversList = packageManager.queryBroadcastReceivers(intent, 0)
         for (info in broadcastReceiversList) {
-            val unloadIntent = Intent(intent)
-            unloadIntent.component = ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name)
-            context.sendBroadcast(unloadIntent)
+            val receiverIntent = Intent(intent)
+            receiverIntent.component = ComponentName(info.activityInfo.applicationInfo.packageName, info.activityInfo.name)
+            context.sendBroadcast(receiverIntent)
         }
     }
 
@@ -373,8 +373,8 @@ object AppUtils {
      * Accepts an optional sign, digits and an optional fraction. "-12.5" matches; "1.", ".5" and
      * "1e3" do not.
      */
-    fun isNumeric(str: String): Boolean {
-        return str.matches("^[-+]?\\d+(\\.\\d+)?$".toRegex())
+    fun isNumeric(value: String): Boolean {
+        return value.matches("^[-+]?\\d+(\\.\\d+)?$".toRegex())
     }
 
     @JvmStatic
@@ -386,38 +386,38 @@ object AppUtils {
 
     // Green once enough time has passed since the last mock for the given distance, red otherwise
     fun getMockedTimeColor(distance: Float): Int {
-        if(distance == 0f || Prefs.getLong("pref_last_mocked_time", 0L) == 0.toLong()) return 0
+        if(distance == 0f || Prefs.getLong("pref_last_mocked_time", 0L) == 0L) return 0
 
         // This value is in milliseconds; each check divides it by 1000. For example, at 3000 m
         // with the last mock 100 s ago, 100 > 120 fails, giving RED.
-        val secondsSinceLastStop = System.currentTimeMillis() - (Prefs.getLong("pref_last_mocked_time", 0L))
+        val millisSinceLastMock = System.currentTimeMillis() - (Prefs.getLong("pref_last_mocked_time", 0L))
 
         return if (distance <= 1000)
-            if (secondsSinceLastStop / 1000 > 2 * 15) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 15) Color.GREEN else Color.RED
         else if (distance <= 5000)
-            if (secondsSinceLastStop / 1000 > 2 * 60) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60) Color.GREEN else Color.RED
         else if (distance <= 10000)
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 3) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 3) Color.GREEN else Color.RED
         else if (distance <= 25000)
-            if (secondsSinceLastStop / 1000 > 660) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 660) Color.GREEN else Color.RED
         else if (distance <= 30000)
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 7) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 7) Color.GREEN else Color.RED
         else if (distance <= 65000 )
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 11) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 11) Color.GREEN else Color.RED
         else if (distance <= 81000)
-            if (secondsSinceLastStop / 1000 > 1500) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 1500) Color.GREEN else Color.RED
         else if (distance <= 100000)
-            if (secondsSinceLastStop / 1000 > 2100) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2100) Color.GREEN else Color.RED
         else if (distance <= 250000)
-            if (secondsSinceLastStop / 1000 > 2700) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2700) Color.GREEN else Color.RED
         else if (distance <= 500000)
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 30) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 30) Color.GREEN else Color.RED
         else if (distance <= 750000)
-            if (secondsSinceLastStop / 1000 > 4500) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 4500) Color.GREEN else Color.RED
         else if (distance <= 1000000)
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 45) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 45) Color.GREEN else Color.RED
         else if (distance > 1000000f)
-            if (secondsSinceLastStop / 1000 > 2 * 60 * 60) Color.GREEN else Color.RED
+            if (millisSinceLastMock / 1000 > 2 * 60 * 60) Color.GREEN else Color.RED
         else 0
     }
 

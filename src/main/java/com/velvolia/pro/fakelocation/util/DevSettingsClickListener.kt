@@ -15,10 +15,10 @@ internal class DevSettingsClickListener(private val dialog: Dialog?, private val
 
         // If developer options can't be opened, a second dialog offers general settings instead.
         if (!AppUtils.openDevelopmentSettings(context)) {
-            val dialog = DialogFactory.showOkDialog(R.string.warning, R.string.cant_open_developer_options_message, context)
-            val okButton = dialog?.findViewById<Button>(R.id.okButton)
+            val fallbackDialog = DialogFactory.showOkDialog(R.string.warning, R.string.cant_open_developer_options_message, context)
+            val okButton = fallbackDialog?.findViewById<Button>(R.id.okButton)
             okButton?.setOnClickListener {
-                dialog?.dismiss()
+                fallbackDialog?.dismiss()
                 AppUtils.openSettings(context)
             }
         }

@@ -37,16 +37,16 @@ object DialogFactory {
             val window = dialog.window
             if (window != null) {
                 // Create a constrained layout for the dialog.
-                val width = if (AppUtils.getDisplayMetrics(context as Activity).widthPixels <= AppUtils.getDisplayMetrics(context as Activity).heightPixels) AppUtils.getDisplayMetrics(context as Activity).widthPixels else AppUtils.getDisplayMetrics(context as Activity).heightPixels
-                val lp = WindowManager.LayoutParams()
-                lp.copyFrom(dialog.window?.attributes)
+                val width = if (AppUtils.getDisplayMetrics(context as Activity).widthPixels <= AppUtils.getDisplayMetrics(context).heightPixels) AppUtils.getDisplayMetrics(context).widthPixels else AppUtils.getDisplayMetrics(context).heightPixels
+                val layoutParams = WindowManager.LayoutParams()
+                layoutParams.copyFrom(dialog.window?.attributes)
 
                 // Subtracts the margin from that side. For example, 1080 minus a 64 px margin
                 // gives 1016 px.
-                lp.width = width - context.resources.getDimensionPixelSize(R.dimen.dialog_margin)
-                lp.height = WindowManager.LayoutParams.WRAP_CONTENT
+                layoutParams.width = width - context.resources.getDimensionPixelSize(R.dimen.dialog_margin)
+                layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT
                 // New layout for dialog!
-                window.attributes = lp
+                window.attributes = layoutParams
             }
 
             // Show the dialog on the UI thread.

@@ -65,7 +65,7 @@ class ForegroundTracker : Application.ActivityLifecycleCallbacks {
         foreground = true
         if (wasBackground) {
             Log.i(TAG, "went foreground")
-            for (l in listeners) {
+            for (listener in listeners) {
             }
         } else {
             Log.i(TAG, "still foreground")
@@ -85,7 +85,7 @@ class ForegroundTracker : Application.ActivityLifecycleCallbacks {
             if (isForeground() && paused) {
                 foreground = false
                 Log.i(TAG, "went background")
-                for (l in listeners) {
+                for (listener in listeners) {
                 }
             } else {
                 Log.i(TAG, "still foreground")
@@ -112,7 +112,7 @@ class ForegroundTracker : Application.ActivityLifecycleCallbacks {
 
     companion object {
 
-        private val TAG = ForegroundTracker::class.java.getName();
+        private val TAG = ForegroundTracker::class.java.name
 
         private var instance: ForegroundTracker? = null
 
