@@ -37,7 +37,7 @@ class FastToolsService : Service() {
                 // toolbar or listener.
                 if (this.toolbarController == null) {
                     this.toolbarController = FastToolbarView(this)
-                    (this.toolbarController!!).show()
+                    toolbarController!!.show()
                 }
                 if (clipboardManager == null) {
                     clipboardManager = this.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -51,7 +51,7 @@ class FastToolsService : Service() {
                     clipboardManager!!.removePrimaryClipChangedListener(clipListener)
                 }
                 if (toolbarController != null) {
-                    (this.toolbarController!!).hide()
+                    toolbarController!!.hide()
                 }
                 // Cleared before stopSelf so that onDestroy sees a null toolbar and does not
                 // broadcast a restart.
@@ -96,12 +96,12 @@ class FastToolsService : Service() {
                 }
                 // Only the first two matches are used, as latitude then longitude.
                 if (filteredValuesArray.size > 1) {
-                    if (clipOverlay != null && (clipOverlay!!).isShowing()) {
+                    if (clipOverlay != null && clipOverlay!!.isShowing()) {
                         // showClipOverlay ignores calls while the icon is shown, so it is hidden
                         // first to apply the new coordinates and restart the auto-hide timer.
                         hideClipOverlay(this)
                     }
-                    showClipOverlay(this, (filteredValuesArray[0].toDouble()), (filteredValuesArray[1].toDouble()))
+                    showClipOverlay(this, filteredValuesArray[0].toDouble(), filteredValuesArray[1].toDouble())
                 }
             }
         } catch (e: Throwable) {
@@ -115,15 +115,15 @@ class FastToolsService : Service() {
             if (service.clipOverlay == null) {
                 service.clipOverlay = ClipboardIconView(service)
             }
-            if (!(service.clipOverlay!!).isShowing()) {
-                (service.clipOverlay!!).showAt(lat, lng)
+            if (!service.clipOverlay!!.isShowing()) {
+                service.clipOverlay!!.showAt(lat, lng)
             }
         }
 
         private fun hideClipOverlay(service: FastToolsService) {
             if (service.clipOverlay == null) return
-            if ((service.clipOverlay!!).isShowing()) {
-                (service.clipOverlay!!).hide()
+            if (service.clipOverlay!!.isShowing()) {
+                service.clipOverlay!!.hide()
             }
         }
     }

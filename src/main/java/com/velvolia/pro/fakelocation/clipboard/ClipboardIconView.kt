@@ -51,7 +51,7 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
         LayoutInflater.from(context).inflate(R.layout.clipboard_icon_layout, this)
         statusBarHeight = DisplayUtils.getStatusBarHeight(context)
         // Overlay window type depends on the API level
-        val rws = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val layoutType = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) WindowManager.LayoutParams.TYPE_PHONE else WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         layoutParams.let {
             it.format = PixelFormat.TRANSLUCENT
             it.flags = AppUtils.windowFlags
@@ -63,7 +63,7 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
             // The icon starts at the right edge, halfway down the screen.
             it.x = DisplayUtils.getScreenWidth(context)
             it.y = DisplayUtils.getScreenHeight(context) / 2
-            it.type = rws
+            it.type = layoutType
         }
         // Fires once after five seconds and hides the icon; onTick does nothing.
         autoHideTimer = object : CountDownTimer(5000, 5000) {
@@ -83,8 +83,8 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
                 val gpsIntent = Intent(context, GpsActivity::class.java)
                 gpsIntent.putExtra("pref_last_latitude", latitude)
                 gpsIntent.putExtra("pref_last_longitude", longitude)
-                gpsIntent.addFlags(268435456)
-                gpsIntent.addFlags(67108864)
+                gpsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                gpsIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 context.startActivity(gpsIntent)
             }
         })
@@ -102,8 +102,7 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
             windowManager?.addView(this, layoutParams)
             this.shown = true
             // Each show restarts the five-second countdown.
-            val autoHideTimer = autoHideTimer ?: return
-            autoHideTimer.start()
+            autoHideTimer?.start()
         } catch (exception: Exception) {
         }
 
@@ -120,12 +119,12 @@ class ClipboardIconView(context: Context) : FrameLayout(context) {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         when (event.action) {
-            0 -> {
+            MotionEvent.ACTION_DOWN -> {
                 // Remembers where the view was grabbed, relative to its own corner.
                 downX = event.x
                 downY = event.y
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 touchRawX = event.rawX
                 // Raw coordinates are screen-based; the status bar height is taken off y, and the
                 // grab offset is subtracted, so the grabbed point stays under the finger.

@@ -167,7 +167,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
         })
 
         shareLocationImageView.setOnClickListener(object : OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val intent = Intent(context, TemporaryActivityForProcessCommunication::class.java)
                 intent.putExtra(TemporaryActivityForProcessCommunication.getExtraShare(), true)
                 intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
@@ -187,7 +187,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
             if (windowManager == null)
                 return
 
-            windowManager?.addView(this, layoutParams)
+            windowManager.addView(this, layoutParams)
         } catch (ex: Exception) {
 
         }
@@ -201,7 +201,7 @@ class FastToolbarView(context: Context) : FrameLayout(context) {
             if (windowManager == null)
                 return
 
-            windowManager?.removeView(this)
+            windowManager.removeView(this)
         } catch (ex: Exception) {
 
         }

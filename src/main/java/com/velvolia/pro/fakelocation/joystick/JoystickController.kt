@@ -141,7 +141,7 @@ class JoystickController private constructor() : JoystickPresenter {
         // timestamp defaults to now, so nothing is fetched.
         if (Prefs.getBoolean("is_use_real_altitude", false) &&
             System.currentTimeMillis() - Prefs.getLong("pref_last_retrieved_altitude_time", System.currentTimeMillis()) > 5 * 60 * 1000) {
-            MapLocationHelper.updateRealAltitude(LatLng(location?.x!!, location?.y!!))
+            MapLocationHelper.updateRealAltitude(LatLng(location!!.x, location!!.y))
         }
         // With either background mode on, only the stored coordinates change here and the
         // providers are not started.

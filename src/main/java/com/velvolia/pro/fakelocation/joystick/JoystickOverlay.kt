@@ -74,7 +74,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
             LayoutInflater.from(context).inflate(R.layout.joystick_layout, this)
         }
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager?
-        sizeOffset = DisplayUtils.getStatusBarHeight(context)
+        statusBarHeight = DisplayUtils.getStatusBarHeight(context)
         // TYPE_APPLICATION_OVERLAY exists only from API 26; older releases need one of the legacy
         // overlay types instead.
         val layoutType = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
@@ -113,7 +113,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
                 when (event.action) {
                     MotionEvent.ACTION_MOVE -> {
                         rawTouchX = event.rawX
-                        rawTouchY = event.rawY - sizeOffset
+                        rawTouchY = event.rawY - statusBarHeight
                         updatePosition()
                     }
                     MotionEvent.ACTION_DOWN -> {
@@ -252,8 +252,7 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
             handler.removeCallbacks(updateRunnable)
 
             if (Prefs.getBoolean("pref_is_secure_mocking", false)) {
-                val view = joystickView
-                val presenter: JoystickPresenter? = view.presenter
+                val presenter: JoystickPresenter? = joystickView.presenter
                 if (!FakeLocationApplication.isSecureMockingEnabled() && presenter != null)
                     presenter.updateLocation(null)
             }
@@ -370,6 +369,6 @@ class JoystickOverlay(context: Context) : FrameLayout(context) {
 
     companion object {
         // Status bar height, subtracted from the raw touch Y while dragging the overlay.
-        private var sizeOffset = 0
+        private var statusBarHeight = 0
     }
 }

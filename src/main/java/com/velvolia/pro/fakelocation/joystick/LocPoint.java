@@ -38,8 +38,8 @@ public final class LocPoint implements Serializable {
     public final String toString() {
         // For x=1.5, y=-2.0 this gives "(1.5 , -2.0)".
         StringBuilder builder = (new StringBuilder()).append("(");
-        builder = builder.append(Double.valueOf(x)).append(" , ");
-        builder = builder.append(Double.valueOf(y)).append(")");
+        builder = builder.append(x).append(" , ");
+        builder = builder.append(y).append(")");
         return builder.toString();
     }
 

@@ -38,10 +38,9 @@ class MockLocationThread: HandlerThread {
         // created after super.start().
         super.start()
         try {
-            val locationTest: LocationManager? = locationManager
             // If this throws, for example because the provider already exists or the app may not
             // mock, the error is ignored and pushing still starts.
-            locationTest?.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, Prefs.getBoolean("is_use_real_altitude", false), Prefs.getBoolean("pref_is_support_speed", false), Prefs.getBoolean("pref_is_support_bearing", false), Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
+            locationManager?.addTestProvider(LocationManager.NETWORK_PROVIDER, false, false, false, false, Prefs.getBoolean("is_use_real_altitude", false), Prefs.getBoolean("pref_is_support_speed", false), Prefs.getBoolean("pref_is_support_bearing", false), Criteria.POWER_LOW, Criteria.ACCURACY_FINE)
             val providerEnabled: Boolean? = locationManager?.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             // A null manager makes this throw. The catch absorbs it.
             if (!providerEnabled!!) {
@@ -65,23 +64,23 @@ class MockLocationThread: HandlerThread {
         listener = null
         // Each provider is handled in its own try, so one failure does not stop removal of the
         // rest.
-        for (str in LocationProviders.getProviders()) {
+        for (providerName in LocationProviders.getProviders()) {
             try {
-                val isProviderEnabled = locationManager?.isProviderEnabled(str)
+                val isProviderEnabled = locationManager?.isProviderEnabled(providerName)
                 if (isProviderEnabled!!) {
-                    val locationProvider = locationManager?.getProvider(str)
+                    val locationProvider = locationManager?.getProvider(providerName)
                     if (locationProvider != null) {
-                        locationManager?.removeTestProvider(str)
+                        locationManager?.removeTestProvider(providerName)
                     }
                 }
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
             }
         }
     }
 
     fun pushMockLocation() {
         val location = Location("")
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             location.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         location.latitude = Prefs.getDouble("pref_last_latitude", 0.0)

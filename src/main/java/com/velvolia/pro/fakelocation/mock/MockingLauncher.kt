@@ -20,11 +20,11 @@ object MockingLauncher {
      * Always starts FastToolsService, but starts AppService only if the joystick or autofix extra
      * was added. The returns below decide which mocking path runs.
      */
-    fun startMocking(lng: LatLng?, context: Context?) {
+    fun startMocking(latLng: LatLng?, context: Context?) {
         println("Mocking started")
-        if (lng != null) {
-            Prefs.putDouble("pref_last_latitude", lng.latitude)
-            Prefs.putDouble("pref_last_longitude", lng.longitude)
+        if (latLng != null) {
+            Prefs.putDouble("pref_last_latitude", latLng.latitude)
+            Prefs.putDouble("pref_last_longitude", latLng.longitude)
         }
         val serviceIntent = Intent(context, AppService::class.java)
         if (Prefs.getBoolean("pref_show_joystick", true)) {
@@ -70,11 +70,11 @@ object MockingLauncher {
     }
 
     @JvmStatic
-    fun startLocationProviders(lng: LatLng?, context: Context?) {
+    fun startLocationProviders(latLng: LatLng?, context: Context?) {
         println("Mocking started")
-        if (lng != null) {
-            Prefs.putDouble("pref_last_latitude", lng.latitude)
-            Prefs.putDouble("pref_last_longitude", lng.longitude)
+        if (latLng != null) {
+            Prefs.putDouble("pref_last_latitude", latLng.latitude)
+            Prefs.putDouble("pref_last_longitude", latLng.longitude)
         }
         if (Prefs.getBoolean("pref_is_secure_mocking", false)) {
             // In multi-window mode the providers are started directly instead of the activity

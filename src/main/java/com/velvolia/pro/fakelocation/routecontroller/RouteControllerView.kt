@@ -29,9 +29,9 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
 
     private val windowManager: WindowManager?
 
-    private val launchListener = View.OnClickListener { v ->
+    private val clickListener = View.OnClickListener { view ->
 
-        when (v.id) {
+        when (view.id) {
             R.id.prevTextView -> {
                 // The button enabled states below keep routeIndex between 0 and size - 1.
                 routeIndex--
@@ -61,10 +61,10 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
      * Finger position inside the view at press time. It keeps the grab point under the finger
      * while dragging.
      */
-    private var touchDownX: Float = 0.toFloat()
-    private var touchDownY: Float = 0.toFloat()
-    private var touchRawX: Float = 0.toFloat()
-    private var touchRawY: Float = 0.toFloat()
+    private var touchDownX: Float = 0f
+    private var touchDownY: Float = 0f
+    private var touchRawX: Float = 0f
+    private var touchRawY: Float = 0f
 
     private var prevButton: TextView? = null
     private var nextButton: TextView? = null
@@ -103,15 +103,15 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
         layoutParams.type = paramType
 
 
-        findViewById<View>(R.id.closeImageButton).setOnClickListener(launchListener)
+        findViewById<View>(R.id.closeImageButton).setOnClickListener(clickListener)
 
         prevButton = findViewById(R.id.prevTextView)
         if (prevButton != null) {
-            prevButton!!.setOnClickListener(launchListener)
+            prevButton!!.setOnClickListener(clickListener)
         }
         nextButton = findViewById(R.id.nextTextView)
         if (nextButton != null) {
-            nextButton!!.setOnClickListener(launchListener)
+            nextButton!!.setOnClickListener(clickListener)
         }
     }
 
@@ -120,7 +120,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
             // If addView throws, running stays false and no point is mocked.
             this.routePoints = routePoints
             if (windowManager != null) {
-                windowManager!!.addView(this, layoutParams)
+                windowManager.addView(this, layoutParams)
             }
             running = true
             // Mocks the point at routeIndex right away.
@@ -169,7 +169,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
     fun hideRoute() {
         try {
             if (windowManager != null) {
-                windowManager!!.removeView(this)
+                windowManager.removeView(this)
             }
             // Cleared only when removeView succeeds.
             running = false
@@ -196,7 +196,7 @@ class RouteControllerView(context: Context) : FrameLayout(context) {
                 layoutParams.x = (touchRawX - touchDownX).toInt()
                 layoutParams.y = (touchRawY - touchDownY).toInt()
                 if (windowManager != null) {
-                    windowManager!!.updateViewLayout(this, layoutParams)
+                    windowManager.updateViewLayout(this, layoutParams)
                 }
             }
         }

@@ -73,16 +73,16 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
             // The value is stored in seconds. The default of 30 gives a 30 000 ms countdown with 1
             // s ticks.
             val timeSeconds = Prefs.getLong("pref_autofix_time", 30)
-            if (timer != null) with(timer != null) { timer!!.cancel() }
+            timer?.cancel()
             timer = null
             timer = object : CountDownTimer(timeSeconds * 1000, 1000) {
 
-                override fun onTick(l: Long) {
+                override fun onTick(millisUntilFinished: Long) {
                     val mockedTime = Prefs.getLong("pref_last_mocked_time", 0)
                     // If secure mocking or autofix has been turned off, the countdown stops and
                     // AppService is asked to end autofix.
                     if (!Prefs.getBoolean("pref_is_secure_mocking", false) || !Prefs.getBoolean("pref_is_autofix", true)) {
-                        if (timer != null) with(timer != null) { timer!!.cancel() }
+                        timer?.cancel()
                         timer = null
                         val stopIntent = Intent(context, AppService::class.java)
                         stopIntent.putExtra("stop_autofix", true)
@@ -95,19 +95,19 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
                     if (timeSeconds != Prefs.getLong("pref_autofix_time", 30)
                             || System.currentTimeMillis() - mockedTime < 2000
                     ) {
-                        if (timer != null) with(timer != null) { timer!!.cancel() }
+                        timer?.cancel()
                         timer = null
                         startCountdown()
                         return
                     }
 
                     // The last 5 s are shown in red.
-                    if (l <= 5000) {
+                    if (millisUntilFinished <= 5000) {
                         timeText?.setTextColor(Color.RED)
                     } else {
                         timeText?.setTextColor(Color.WHITE)
                     }
-                    timeText?.text = AppUtils.formatElapsedTime(l, context)
+                    timeText?.text = AppUtils.formatElapsedTime(millisUntilFinished, context)
                 }
 
                 // When time runs out, the location providers are started again and a new full
@@ -115,7 +115,7 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
                 override fun onFinish() {
                     timeText?.text = context.resources.getString(R.string.running)
                     MockingLauncher.startLocationProviders(null, context)
-                    with(timer) { this?.cancel() }
+                    timer?.cancel()
                     timer = null
                     startCountdown()
                 }
@@ -131,7 +131,7 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
         try {
             // WindowManager throws if the view is already added. Ignoring that makes a repeated
             // show call do nothing.
-            windowManager?.addView(this, layoutParams) ?: return
+            windowManager?.addView(this, layoutParams)
         } catch (ignored: Exception) {
         }
 
@@ -139,10 +139,10 @@ internal class AutofixOverlayView(context: Context) : FrameLayout(context) {
 
     fun hide() {
         // The timer is cancelled before removal, so no tick updates a detached view.
-        with(timer) { this?.cancel() }
+        timer?.cancel()
         timer = null
         try {
-            windowManager?.removeView(this) ?: return
+            windowManager?.removeView(this)
         } catch (ignored: Exception) {
         }
 
