@@ -54,10 +54,9 @@ class GamingSettingsActivity : BaseDrawerActivity() {
         val activity = this
         val hideScreenshotsLinearLayout = findViewById<LinearLayout>(R.id.hideScreenshotsLayout)
         hideScreenshotsLinearLayout.setOnClickListener {
-            val hideScreenshotsCheckboxView = findViewById<CheckBox>(R.id.hideScreenshotsCheckbox)
-            hideScreenshotsCheckboxView.isChecked = !hideScreenshotsCheckboxView.isChecked
+            hideScreenshotsCheckbox.isChecked = !hideScreenshotsCheckbox.isChecked
 
-            Prefs.putBoolean("is_secure_from_screenshots", hideScreenshotsCheckboxView.isChecked)
+            Prefs.putBoolean("is_secure_from_screenshots", hideScreenshotsCheckbox.isChecked)
         }
         val softbanCheckbox = findViewById<CheckBox>(R.id.softbanCheckbox)
         softbanCheckbox.isChecked = Prefs.getBoolean("pref_show_softbaner1", false)
@@ -66,10 +65,9 @@ class GamingSettingsActivity : BaseDrawerActivity() {
 
         val softbanLayout = findViewById<LinearLayout>(R.id.softbanLayout)
         softbanLayout.setOnClickListener {
-            val softbanCheckboxView = findViewById<CheckBox>(R.id.softbanCheckbox)
-            softbanCheckboxView.isChecked = !softbanCheckboxView.isChecked
+            softbanCheckbox.isChecked = !softbanCheckbox.isChecked
 
-            Prefs.putBoolean("pref_show_softbaner1", softbanCheckboxView.isChecked)
+            Prefs.putBoolean("pref_show_softbaner1", softbanCheckbox.isChecked)
         }
 
         val realAltitudeCheckbox = findViewById<CheckBox>(R.id.realAltitudeCheckbox)
@@ -79,10 +77,9 @@ class GamingSettingsActivity : BaseDrawerActivity() {
 
         val realAltitudeLayout = findViewById<LinearLayout>(R.id.realAltitudeLayout)
         realAltitudeLayout.setOnClickListener {
-            val realAltitudeCheckboxView = findViewById<CheckBox>(R.id.realAltitudeCheckbox)
-            realAltitudeCheckboxView.isChecked = !realAltitudeCheckboxView.isChecked
+            realAltitudeCheckbox.isChecked = !realAltitudeCheckbox.isChecked
 
-            Prefs.putBoolean("is_use_real_altitude", realAltitudeCheckboxView.isChecked)
+            Prefs.putBoolean("is_use_real_altitude", realAltitudeCheckbox.isChecked)
         }
 
         val realBearingCheckbox = findViewById<CheckBox>(R.id.realBearingCheckbox)
@@ -92,10 +89,9 @@ class GamingSettingsActivity : BaseDrawerActivity() {
 
         val realBearingLayout = findViewById<LinearLayout>(R.id.realBearingLayout)
         realBearingLayout.setOnClickListener {
-            val realBearingCheckboxView = findViewById<CheckBox>(R.id.realBearingCheckbox)
-            realBearingCheckboxView.isChecked = !realBearingCheckboxView.isChecked
+            realBearingCheckbox.isChecked = !realBearingCheckbox.isChecked
 
-            Prefs.putBoolean("pref_is_support_bearing", realBearingCheckboxView.isChecked)
+            Prefs.putBoolean("pref_is_support_bearing", realBearingCheckbox.isChecked)
         }
 
         val realSpeedCheckbox = findViewById<CheckBox>(R.id.realSpeedCheckbox)
@@ -105,10 +101,9 @@ class GamingSettingsActivity : BaseDrawerActivity() {
 
         val realSpeedLayout = findViewById<LinearLayout>(R.id.realSpeedLayout)
         realSpeedLayout.setOnClickListener {
-            val realSpeedCheckboxView = findViewById<CheckBox>(R.id.realSpeedCheckbox)
-            realSpeedCheckboxView.isChecked = !realSpeedCheckboxView.isChecked
+            realSpeedCheckbox.isChecked = !realSpeedCheckbox.isChecked
 
-            Prefs.putBoolean("pref_is_support_speed", realSpeedCheckboxView.isChecked)
+            Prefs.putBoolean("pref_is_support_speed", realSpeedCheckbox.isChecked)
         }
 
         val removePlayServicesLayout = findViewById<LinearLayout>(R.id.removePlayServicesLayout)
